@@ -39,7 +39,7 @@ class MApplication : Application(), Application.ActivityLifecycleCallbacks, Defa
     private var isFirstTime = false
 
     override fun onCreate() {
-        super.onCreate()
+        super<Application>.onCreate()
         Constants.movedToNext = false
         openAds()
     }

@@ -76,7 +76,7 @@ class LockActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (Constants.isGalleryActivityOpened) {
+        if (Constants.galleryActivityOpened) {
             finish()
         }
 

@@ -113,7 +113,7 @@ class ScanningActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // Closes this screen on return once the results screen has been shown.
-        if(Constants.isRecoveredFilesShown){
+        if(Constants.recoveredFilesShown){
             finish()
         }
     }

@@ -404,7 +404,7 @@ class ShowRecoveredDataActivity : AppCompatActivity(), OnClickInterface {
                     try {
                         // The source is copied, not moved. The row is removed only if the copy
                         // call returns without throwing.
-                        Constants.copyFileFast1(sourceFile, destinationFile)
+                        Utils.copyFileFast1(sourceFile, destinationFile)
 
                         arrayList.removeAt(i)
 

@@ -28,7 +28,7 @@ class FileAdapter(private val context: Context, private val arrayList: ArrayList
      * Set when selection mode starts. This class only ever sets it to true; clearing it is left to
      * the holder of the adapter.
      */
-    var isLongEnable = false
+    var longEnable = false
     /**
      * Corner radius is in pixels; ALL caches both the source and the transformed image on disk.
      */
@@ -69,8 +69,8 @@ class FileAdapter(private val context: Context, private val arrayList: ArrayList
         holder.itemView.setOnLongClickListener {
             // Selection mode starts only once and only when Constants allows it; the pressed item
             // becomes the first selection.
-            if (Constants.isLongClickEnable() && !isLongEnable) {
-                isLongEnable = true
+            if (Constants.longClickEnable && !longEnable) {
+                longEnable = true
                 arrayList[position].isFileSelected = true
                 holder.upperImage.visibility = View.VISIBLE
                 onClickInterface.onLongClick(position)
@@ -80,7 +80,7 @@ class FileAdapter(private val context: Context, private val arrayList: ArrayList
         holder.itemView.setOnClickListener {
             // Outside selection mode a tap opens the item; inside, it toggles that item's
             // selection.
-            if (!isLongEnable) {
+            if (!longEnable) {
                 onClickInterface.onItemClick(position)
             } else {
                 if (arrayList[position].isFileSelected) {

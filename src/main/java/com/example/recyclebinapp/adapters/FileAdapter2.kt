@@ -27,7 +27,7 @@ class FileAdapter2(private val context: Context, private val arrayList: ArrayLis
     /**
      * Set when selection mode starts. This class only ever sets it to true.
      */
-    var isLongEnable = false
+    var longEnable = false
     private val reqOpt: RequestOptions = RequestOptions().centerCrop().
         transform(RoundedCorners(18)).diskCacheStrategy(DiskCacheStrategy.ALL)
 
@@ -66,8 +66,8 @@ class FileAdapter2(private val context: Context, private val arrayList: ArrayLis
         holder.itemView.setOnLongClickListener {
             // Selection mode starts once, only when Constants allows it, with the pressed item
             // selected.
-            if (Constants.isLongClickEnable() && !isLongEnable) {
-                isLongEnable = true
+            if (Constants.longClickEnable && !longEnable) {
+                longEnable = true
                 arrayList[position].isFileSelected = true
                 holder.upperImage.visibility = View.VISIBLE
                 onClickInterface.onLongClick(position)
@@ -77,7 +77,7 @@ class FileAdapter2(private val context: Context, private val arrayList: ArrayLis
         holder.itemView.setOnClickListener {
             // Outside selection mode a tap opens the item; inside, it toggles that item's
             // selection.
-            if (!isLongEnable) {
+            if (!longEnable) {
                 onClickInterface.onItemClick(position)
             } else {
                 if (arrayList[position].isFileSelected) {

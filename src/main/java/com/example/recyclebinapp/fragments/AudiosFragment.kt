@@ -56,7 +56,7 @@ class AudiosFragment : Fragment(), OnClickInterface, FileListener {
         // RecycleBinActivity, or the cast below throws ClassCastException.
         EventBus.getDefault().register(this)
 
-        (context as RecycleBinActivity).setFileListener(this)
+        (context as RecycleBinActivity).fileListener = this
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,savedInstanceState: Bundle?): View {
@@ -206,7 +206,7 @@ class AudiosFragment : Fragment(), OnClickInterface, FileListener {
         )
 
         try {
-            Constants.copyFileFast1(source, target)
+            Utils.copyFileFast1(source, target)
 
             // Removal comes after the copy, so an IOException leaves the item in the list for
             // another try.

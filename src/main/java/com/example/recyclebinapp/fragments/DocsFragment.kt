@@ -55,7 +55,7 @@ class DocsFragment : Fragment() , OnClickInterface, FileListener {
         // is undone in onDestroy.
         EventBus.getDefault().register(this)
 
-        (context as RecycleBinActivity).setFileListener(this)
+        (context as RecycleBinActivity).fileListener = this
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,savedInstanceState: Bundle?): View {
@@ -202,7 +202,7 @@ class DocsFragment : Fragment() , OnClickInterface, FileListener {
         )
 
         try {
-            Constants.copyFileFast1(source, target)
+            Utils.copyFileFast1(source, target)
 
             // The entry is dropped only after copyFileFast1 returns; on IOException the list is
             // unchanged.

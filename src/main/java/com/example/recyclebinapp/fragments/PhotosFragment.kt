@@ -234,7 +234,7 @@ class PhotosFragment : Fragment(), OnClickInterface, FileListener,
         // root.
         val fileDestination = File("$rootPath/Recycle Bin/${selectedFile.name}")
         try {
-            Constants
+            Utils
                 .copyFileFast1(selectedFile, fileDestination)
             // The entry leaves the grid only after the copy returns without an IOException; on
             // failure the list is unchanged.

@@ -209,8 +209,8 @@ class SecuredImagesFragment : Fragment(), OnClickInterface, CryptoListener {
         val idx = absolutePath.substring(absolutePath.lastIndexOf("/"))
         var idxEncryptFileName = idx.substring(0)
         idxEncryptFileName = idxEncryptFileName.replace(".nomedia", "")
-        val lastIdx = absolutePath.indexOf(".")
-        val originalFileName = idxEncryptFileName.substring(lastIdx - 2)
+        val lastIdx = idxEncryptFileName.indexOf(".")
+        val originalFileName = idxEncryptFileName.substring(lastIdx + 1)
         Log.e("abc", "File Path: $originalFileName")
 
         val imagesPath = requireContext().filesDir.toString() + "/Secure Gallery/Images"
@@ -241,7 +241,7 @@ class SecuredImagesFragment : Fragment(), OnClickInterface, CryptoListener {
 
     override fun onLongClick(pos: Int) {}
 
-    override fun onEncryptionSuccess(byteArray: ByteArray) {
+    override fun onEncryptionSuccess(byteArray: ByteArray?) {
         // This deletes files only after MoveFileAsync has set isMoving and stored both files.
         // Other encryption callbacks leave files alone.
         if (isMoving && encryptedFileToDelete != null && decryptedFileToDelete != null) {

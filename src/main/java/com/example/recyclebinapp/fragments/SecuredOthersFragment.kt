@@ -179,7 +179,7 @@ class SecuredOthersFragment : Fragment(), OnClickInterface,CryptoListener{
         val nameOfFile = pathOfFile.substring(pathOfFile.lastIndexOf("/"))
         val nameOfFileWithoutExtension = nameOfFile.substring(0)
         val fileNameWithoutExtension = nameOfFileWithoutExtension.replace(".nomedia", "")
-        val secondDotIndex = fileNameWithoutExtension.substring(pathOfFile.indexOf(".")-2)
+        val secondDotIndex = fileNameWithoutExtension.substring(fileNameWithoutExtension.indexOf(".")+1)
         Log.e("abc", "File Path: $secondDotIndex")
         val destPath = "${requireContext().filesDir}/Secure Gallery/Others"
         val destFile = File(destPath)
@@ -247,7 +247,7 @@ class SecuredOthersFragment : Fragment(), OnClickInterface,CryptoListener{
         progressDialog.show()
     }
 
-    override fun onEncryptionSuccess(byteArray: ByteArray) {
+    override fun onEncryptionSuccess(byteArray: ByteArray?) {
 
     }
 

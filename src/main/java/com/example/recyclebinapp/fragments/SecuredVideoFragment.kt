@@ -178,7 +178,7 @@ class SecuredVideoFragment : Fragment(), OnClickInterface, CryptoListener {
     private fun decryptNewFile(filePath: File) {
         var name = filePath.path.substring(filePath.path.lastIndexOf("/"))
         name = name.substring(0).replace(".nomedia", "")
-        name = name.substring(filePath.path.indexOf(".") - 2)
+        name = name.substring(name.indexOf(".") + 1)
         Log.e("abc", "File Path: $name")
         val list = requireContext().filesDir.toString() + "/Secure Gallery/Videos"
         val file = File(list)
@@ -247,7 +247,7 @@ class SecuredVideoFragment : Fragment(), OnClickInterface, CryptoListener {
 
     }
 
-    override fun onEncryptionSuccess(byteArray: ByteArray) {
+    override fun onEncryptionSuccess(byteArray: ByteArray?) {
 
     }
 

@@ -51,7 +51,7 @@ class VideosFragment : Fragment(),
         super.onAttach(context)
         // Registration made here is undone in onDestroy, not onDetach.
         EventBus.getDefault().register(this)
-        (context as RecycleBinActivity).setFileListener(this)
+        (context as RecycleBinActivity).fileListener = this
     }
 
     override fun onCreateView(
@@ -186,7 +186,7 @@ class VideosFragment : Fragment(),
             File(Environment.getExternalStorageDirectory().path + "/" + "Recycle Bin" + "/" + from.name)
 
         try {
-            Constants.copyFileFast1(from, to)
+            Utils.copyFileFast1(from, to)
             // The item leaves the list only after the copy returns without IOException; on failure
             // the list is unchanged.
             arrayList.removeAt(pos)

@@ -5,6 +5,7 @@ import android.os.FileObserver;
 import android.util.Log;
 
 import com.example.recyclebinapp.utils.Constants;
+import com.example.recyclebinapp.utils.Utils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -106,7 +107,7 @@ public class RecursiveFileObserver extends FileObserver {
             if (cacheFile.exists()) {
                 try {
                     File backupDir = new File(Constants.Companion.getMainDirectory().getPath(), "/.A Bin/" + file.getName());
-                    Constants.Companion.copyFileFast1(cacheFile, backupDir);
+                    Utils.INSTANCE.copyFileFast1(cacheFile, backupDir);
                     Log.e(TAG, "Deleted File Saved");
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -137,7 +138,7 @@ public class RecursiveFileObserver extends FileObserver {
                 if (Constants.Companion.getAllFilesExtList().contains(extension)) {
                     try {
                         File backupFile = new File(mContext.getCacheDir().getPath() + "/" + file.getName());
-                        Constants.Companion.copyFileFast1(file, backupFile);
+                        Utils.INSTANCE.copyFileFast1(file, backupFile);
                         Log.e(TAG, "New Backup created: " + file.getName());
                     } catch (Exception e) {
                         Log.e(TAG, "makeBackup: Exception: " + e);

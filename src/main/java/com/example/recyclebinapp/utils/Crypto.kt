@@ -1,0 +1,59 @@
+package com.example.recyclebinapp.utils
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import com.example.recyclebinapp.interfaces.CryptoListener
+import java.io.File
+import java.security.GeneralSecurityException
+import javax.crypto.Cipher
+import javax.crypto.spec.SecretKeySpec
+
+/**
+ * AES file encryption keyed by Utils.cryptographyKey. Results go to the CryptoListener.
+ */
+object Crypto {
+    private const val ALGORITHM = "AES"
+
+    fun encrypt(inputFile: File, outputFile: File, listener: CryptoListener) {
+        crypt(Cipher.ENCRYPT_MODE, inputFile, outputFile, listener)
+    }
+
+    fun decrypt(inputFile: File, outputFile: File, listener: CryptoListener) {
+        crypt(Cipher.DECRYPT_MODE, inputFile, outputFile, listener)
+    }
+
+    /**
+     * Decrypts the file in memory; null when it cannot be decrypted or is no image.
+     */
+    fun decryptAsBitmap(inputFile: File): Bitmap? {
+        return try {
+            val bytes = doCrypto(Cipher.DECRYPT_MODE, inputFile.readBytes())
+            BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+        } catch (e: Exception) {
+            null
+        }
+    }
+
+    private fun crypt(mode: Int, inputFile: File, outputFile: File, listener: CryptoListener) {
+        try {
+            val outputBytes = doCrypto(mode, inputFile.readBytes())
+            outputFile.parentFile?.mkdirs()
+            outputFile.writeBytes(outputBytes)
+            listener.onEncryptionSuccess(outputBytes)
+        } catch (e: Exception) {
+            e.printStackTrace()
+            listener.onEncryptionFailed()
+        }
+    }
+
+    private fun doCrypto(mode: Int, input: ByteArray): ByteArray {
+        try {
+            val secretKey = SecretKeySpec(Utils.cryptographyKey.toByteArray(), ALGORITHM)
+            val cipher = Cipher.getInstance(ALGORITHM)
+            cipher.init(mode, secretKey)
+            return cipher.doFinal(input)
+        } catch (e: GeneralSecurityException) {
+            throw CryptoException("Error encrypting/decrypting file", e)
+        }
+    }
+}
