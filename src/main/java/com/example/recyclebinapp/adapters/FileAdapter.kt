@@ -67,6 +67,7 @@ class FileAdapter(private val context: Context, private val arrayList: ArrayList
         }
         // Returning true consumes the press, so no click fires after it.
         holder.itemView.setOnLongClickListener {
+            val position = holder.bindingAdapterPosition
             // Selection mode starts only once and only when Constants allows it; the pressed item
             // becomes the first selection.
             if (Constants.longClickEnable && !longEnable) {
@@ -78,6 +79,7 @@ class FileAdapter(private val context: Context, private val arrayList: ArrayList
             true
         }
         holder.itemView.setOnClickListener {
+            val position = holder.bindingAdapterPosition
             // Outside selection mode a tap opens the item; inside, it toggles that item's
             // selection.
             if (!longEnable) {

@@ -64,6 +64,7 @@ class FileAdapter2(private val context: Context, private val arrayList: ArrayLis
         }
         // Returning true consumes the press, so no click follows it.
         holder.itemView.setOnLongClickListener {
+            val position = holder.bindingAdapterPosition
             // Selection mode starts once, only when Constants allows it, with the pressed item
             // selected.
             if (Constants.longClickEnable && !longEnable) {
@@ -75,6 +76,7 @@ class FileAdapter2(private val context: Context, private val arrayList: ArrayLis
             true
         }
         holder.itemView.setOnClickListener {
+            val position = holder.bindingAdapterPosition
             // Outside selection mode a tap opens the item; inside, it toggles that item's
             // selection.
             if (!longEnable) {
