@@ -364,6 +364,7 @@ class ShowRecoveredDataActivity : AppCompatActivity(), OnClickInterface {
                             fileAdapter.longEnable = false
                             fileAdapter.notifyItemRemoved(i)
                         } else {
+                            fileAdapter2.longEnable = false
                             fileAdapter2.notifyItemRemoved(i)
                         }
                     }
@@ -414,6 +415,7 @@ class ShowRecoveredDataActivity : AppCompatActivity(), OnClickInterface {
                                 findViewById<RecyclerView>(R.id.showDataRecyclerView).recycledViewPool.clear()
                                 fileAdapter.notifyItemRemoved(i)
                             } else {
+                                fileAdapter2.longEnable = false
                                 findViewById<RecyclerView>(R.id.showDataRecyclerView).recycledViewPool.clear()
                                 fileAdapter2.notifyItemRemoved(i)
                             }
