@@ -10,7 +10,6 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.example.recyclebinapp.activities.ScanningActivity
@@ -50,8 +49,7 @@ class RecoverFilesTest {
         Constants.recoverFileList.clear()
         Constants.recoveredFilesShown = false
         Constants.longClickEnable = false
-        // FileProvider keeps its roots per process; storage is a new folder in each test.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        TestSupport.forgetFileProviderRoots()
         storage = Environment.getExternalStorageDirectory()
         files.forEach { File(storage, it).apply { parentFile!!.mkdirs(); writeBytes(ByteArray(1536) { 7 }) } }
     }
