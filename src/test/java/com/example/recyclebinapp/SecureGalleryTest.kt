@@ -44,6 +44,7 @@ class SecureGalleryTest {
 
     @Before
     fun setUp() {
+        TestSupport.forgetFileProviderRoots()
         Constants.galleryActivityOpened = false
     }
 
