@@ -107,6 +107,7 @@ public class RecursiveFileObserver extends FileObserver {
             if (cacheFile.exists()) {
                 try {
                     File backupDir = new File(Constants.Companion.getMainDirectory().getPath(), "/.A Bin/" + file.getName());
+                    backupDir.getParentFile().mkdirs();
                     Utils.INSTANCE.copyFileFast1(cacheFile, backupDir);
                     Log.e(TAG, "Deleted File Saved");
                 } catch (Exception e) {
