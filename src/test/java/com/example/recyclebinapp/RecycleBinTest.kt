@@ -61,6 +61,7 @@ class RecycleBinTest {
 
     @Before
     fun setUp() {
+        TestSupport.forgetFileProviderRoots()
         EventBus.getDefault().removeAllStickyEvents()
         restored.mkdirs() // made by the splash at every start
     }
@@ -138,6 +139,12 @@ class RecycleBinTest {
     }
 
     @Test
+    fun savedAppsWithNoPackageChangedSinceBootListNothing() {
+        openWithApps(changedSinceBoot = false)
+        assertEquals(0, recycler(R.id.recyclerViewApps).adapter!!.itemCount)
+    }
+
+    @Test
     fun appsTabListsRemovedAppsAndOpensTheirStorePage() {
         val activity = openWithApps()
         val list = recycler(R.id.recyclerViewApps)
@@ -166,7 +173,7 @@ class RecycleBinTest {
      * Saved apps: one removed since boot, one changed but still installed, one removed before. The
      * system's changed packages go to Robolectric under the sequence number 1 that the tab asks for.
      */
-    private fun openWithApps(): RecycleBinActivity {
+    private fun openWithApps(changedSinceBoot: Boolean = true): RecycleBinActivity {
         val icon = ByteArrayOutputStream().also {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
         }.toByteArray()
@@ -180,8 +187,10 @@ class RecycleBinTest {
             packageName = "com.kept.app"
             applicationInfo = ApplicationInfo().apply { packageName = "com.kept.app" }
         })
-        pm.addChangedPackage(1, "com.gone.app")
-        pm.addChangedPackage(1, "com.kept.app")
+        if (changedSinceBoot) {
+            pm.addChangedPackage(1, "com.gone.app")
+            pm.addChangedPackage(1, "com.kept.app")
+        }
         return open()
     }
 

@@ -87,7 +87,7 @@ class AppsFragment : Fragment(), OnClickInterface {
             {
                 Log.e("TAG", "getApps: " + existingList.size)
                 // An entry is listed only if its package changed and is no longer installed.
-                if (packageChangeEvent?.packageNames!!.contains(existingList[i].appPackage) && activity!=null) {
+                if (packageChangeEvent?.packageNames?.contains(existingList[i].appPackage) == true && activity!=null) {
                     if (!Utils.isPackageExisted(requireActivity(), existingList[i].appPackage)){
                         arrayList.add(existingList[i])
                     }
