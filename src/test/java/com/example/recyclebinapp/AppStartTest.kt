@@ -63,9 +63,11 @@ class AppStartTest {
         TestSupport.idle(100)
         assertEquals("failToLoad", EventBus.getDefault().getStickyEvent(String::class.java))
         assertTrue(File(Environment.getExternalStorageDirectory(), "Recycle Bin").isDirectory)
-        TestSupport.idle(2000)
+        assertEquals(null, shadowOf(splash).peekNextStartedActivity())
+        TestSupport.idle(500) // consent answered: the screen opens after 500 ms
         assertTrue(splash.isFinishing)
         val next = shadowOf(splash).nextStartedActivity
+        TestSupport.idle(1500) // the later calls (consent again, the ad's failure) open nothing more
         assertEquals(null, shadowOf(splash).nextStartedActivity)
         return next
     }
