@@ -1,6 +1,5 @@
 package com.example.recyclebinapp.utils;
 
-import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -29,15 +28,6 @@ public class ConvertUriToFilePath {
                     return Environment.getExternalStorageDirectory().getPath() + "/" + split[1];
                 }
                 return null;
-            case "com.android.providers.downloads.documents":
-                if (docId.startsWith("raw:")) return docId.substring(4);
-                try {
-                    Uri contentUri = ContentUris.withAppendedId(
-                            Uri.parse("content://downloads/public_downloads"), Long.parseLong(docId));
-                    return getDataColumn(context, contentUri, null, null);
-                } catch (NumberFormatException e) {
-                    return null;
-                }
             case "com.android.providers.media.documents":
                 Uri contentUri;
                 if ("image".equals(split[0])) {
