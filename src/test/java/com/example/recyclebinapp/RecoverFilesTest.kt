@@ -122,6 +122,8 @@ class RecoverFilesTest {
         val confirm = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("Do you want to delete selected item(s)?", shadowOf(confirm).message.toString())
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        TestSupport.idle(0) // the dialog hands the click on through the main looper
+        TestSupport.awaitBackground { activity.arrayList.size == 1 }
         waitForToast("File(s) deleted successfully.")
         assertTrue(doomed.none { it.exists() })
         assertEquals(listOf(kept), activity.arrayList.map { it.filePath })
@@ -131,6 +133,7 @@ class RecoverFilesTest {
         // Recover the one left.
         item(activity, 0).performLongClick()
         activity.findViewById<Button>(R.id.btnRecover).performClick()
+        TestSupport.awaitBackground { activity.arrayList.isEmpty() }
         waitForToast("File(s) recovered successfully.")
         val copy = File(storage, "Recycle Bin/" + File(kept).name)
         assertTrue(copy.readBytes().contentEquals(File(kept).readBytes()))
@@ -144,6 +147,7 @@ class RecoverFilesTest {
         // After a bulk recover of the first item, a tap opens the next one.
         item(activity, 0).performLongClick()
         activity.findViewById<Button>(R.id.btnRecover).performClick()
+        TestSupport.awaitBackground { activity.arrayList.size == 2 }
         waitForToast("File(s) recovered successfully.")
         ShadowToast.reset()
         val (first, second) = activity.arrayList.map { File(it.filePath).apply { setLastModified(1_700_000_000_000) } }
@@ -169,6 +173,7 @@ class RecoverFilesTest {
         assertEquals(uri, send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString())
 
         dialog.findViewById<ImageView>(R.id.ivFileRestore).performClick()
+        TestSupport.awaitBackground { activity.arrayList.size == 1 }
         waitForToast("File(s) recovered successfully.")
         assertFalse(dialog.isShowing)
         assertTrue(File(storage, "Recycle Bin/" + first.name).exists() && first.exists())
@@ -178,6 +183,7 @@ class RecoverFilesTest {
         val secondDialog = ShadowDialog.getLatestDialog()
         assertEquals("Name: ${second.name}", secondDialog.findViewById<TextView>(R.id.tvFileName).text.toString())
         secondDialog.findViewById<ImageView>(R.id.ivFileDelete).performClick()
+        TestSupport.awaitBackground { activity.arrayList.isEmpty() }
         waitForToast("File(s) deleted successfully.")
         assertFalse(second.exists())
         assertTrue(activity.arrayList.isEmpty())

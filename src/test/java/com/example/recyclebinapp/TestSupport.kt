@@ -89,6 +89,18 @@ object TestSupport {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /**
+     * Waits for background work alone, the main looper held, as when no frame falls between the
+     * background's list changes and the adapter notices it posts for them.
+     */
+    fun awaitBackground(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(10)
+        }
+    }
+
     /** The texts that a person sees on the activity's screen. */
     fun visibleTexts(activity: Activity): List<String> = visibleTexts(activity.window.decorView)
 
