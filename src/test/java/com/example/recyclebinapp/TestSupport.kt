@@ -80,17 +80,12 @@ object TestSupport {
 
     /** Lets background work and the main looper run until the condition holds (at most 10 s). */
     fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+        awaitBackground { condition().also { if (!it) shadowOf(Looper.getMainLooper()).idle() } }
         shadowOf(Looper.getMainLooper()).idle()
     }
 
     /**
-     * Waits for background work alone, the main looper held, as when no frame falls between the
+     * Waits (at most 10 s) for background work alone, the main looper held, as when no frame falls between the
      * background's list changes and the adapter notices it posts for them.
      */
     fun awaitBackground(condition: () -> Boolean) {
