@@ -1,6 +1,5 @@
 // Stand-in for the ACProgress library's ACProgressFlower: a small working progress dialog showing an
 // indeterminate ProgressBar (tinted with the theme colour) on a rounded box of the fade colour.
-// The spin direction is stored but not used: the platform spinner has one direction.
 package cc.cloudist.acplibrary;
 
 import android.app.Dialog;
@@ -44,7 +43,6 @@ public class ACProgressFlower extends Dialog {
 
     public static class Builder {
         private final Context context;
-        private int direction = ACProgressConstant.DIRECT_CLOCKWISE;
         private int themeColor = Color.WHITE;
         private int fadeColor = Color.DKGRAY;
 
@@ -52,8 +50,8 @@ public class ACProgressFlower extends Dialog {
             this.context = context;
         }
 
+        /** Accepted for the callers; the platform spinner turns one way only. */
         public Builder direction(int direction) {
-            this.direction = direction;
             return this;
         }
 
