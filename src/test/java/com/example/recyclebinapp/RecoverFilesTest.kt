@@ -122,8 +122,6 @@ class RecoverFilesTest {
         val confirm = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("Do you want to delete selected item(s)?", shadowOf(confirm).message.toString())
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        TestSupport.idle(0) // the dialog hands the click on through the main looper
-        TestSupport.awaitBackground { activity.arrayList.size == 1 }
         waitForToast("File(s) deleted successfully.")
         assertTrue(doomed.none { it.exists() })
         assertEquals(listOf(kept), activity.arrayList.map { it.filePath })
@@ -133,7 +131,6 @@ class RecoverFilesTest {
         // Recover the one left.
         item(activity, 0).performLongClick()
         activity.findViewById<Button>(R.id.btnRecover).performClick()
-        TestSupport.awaitBackground { activity.arrayList.isEmpty() }
         waitForToast("File(s) recovered successfully.")
         val copy = File(storage, "Recycle Bin/" + File(kept).name)
         assertTrue(copy.readBytes().contentEquals(File(kept).readBytes()))
@@ -147,7 +144,6 @@ class RecoverFilesTest {
         // After a bulk recover of the first item, a tap opens the next one.
         item(activity, 0).performLongClick()
         activity.findViewById<Button>(R.id.btnRecover).performClick()
-        TestSupport.awaitBackground { activity.arrayList.size == 2 }
         waitForToast("File(s) recovered successfully.")
         ShadowToast.reset()
         val (first, second) = activity.arrayList.map { File(it.filePath).apply { setLastModified(1_700_000_000_000) } }
@@ -173,7 +169,6 @@ class RecoverFilesTest {
         assertEquals(uri, send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString())
 
         dialog.findViewById<ImageView>(R.id.ivFileRestore).performClick()
-        TestSupport.awaitBackground { activity.arrayList.size == 1 }
         waitForToast("File(s) recovered successfully.")
         assertFalse(dialog.isShowing)
         assertTrue(File(storage, "Recycle Bin/" + first.name).exists() && first.exists())
@@ -183,10 +178,22 @@ class RecoverFilesTest {
         val secondDialog = ShadowDialog.getLatestDialog()
         assertEquals("Name: ${second.name}", secondDialog.findViewById<TextView>(R.id.tvFileName).text.toString())
         secondDialog.findViewById<ImageView>(R.id.ivFileDelete).performClick()
-        TestSupport.awaitBackground { activity.arrayList.isEmpty() }
         waitForToast("File(s) deleted successfully.")
         assertFalse(second.exists())
         assertTrue(activity.arrayList.isEmpty())
+    }
+
+    @Test
+    fun bulkRecoverWhileTheScreenDrawsCopiesEveryFileAndEmptiesTheList() {
+        val archive = (1..300).map { File(storage, "Archive/${it % 6}/n$it.doc").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(64) { 1 }) } }
+        val activity = recover("Doc")
+        activity.findViewById<CheckBox>(R.id.checkBox).performClick()
+        activity.findViewById<Button>(R.id.btnRecover).performClick()
+        // the main looper draws frames in small steps while the background copies, as on a phone
+        TestSupport.awaitBackground { TestSupport.idle(1); ShadowToast.getTextOfLatestToast() == "File(s) recovered successfully." }
+        assertTrue(archive.all { File(storage, "Recycle Bin/" + it.name).exists() })
+        assertTrue(activity.arrayList.isEmpty())
+        assertEquals(0, activity.findViewById<RecyclerView>(R.id.showDataRecyclerView).childCount)
     }
 
     @Test

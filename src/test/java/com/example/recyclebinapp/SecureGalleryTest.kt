@@ -107,6 +107,62 @@ class SecureGalleryTest {
         for (i in tabs.indices) assertEquals(1, openTab(again, i).adapter!!.itemCount)
     }
 
+    @Test
+    fun afterReopeningDeleteAndUnhideActOnTheTappedFilesOwnEncryptedCopy() {
+        fun names(tab: Tab) = (1..5).map { "v.$it.${tab.name}" }
+        val sources = tabs.flatMap { names(it) }.map { File(storage, "DCIM/$it").apply { parentFile!!.mkdirs(); writeBytes(bytesOf(name)) } }
+        FakeMediaStore.register(*sources.toTypedArray())
+        val gallery = Robolectric.buildActivity(SecuredGalleryMainActivity::class.java).setup().get()
+        TestSupport.idle(100)
+        tabs.forEachIndexed { i, tab ->
+            openTab(gallery, i)
+            for (name in names(tab)) {
+                shadowOf(gallery).receiveResult(pick(gallery, i, tab), Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(storage, "DCIM/$name"))))
+                awaitProgress()
+            }
+        }
+
+        // opened again, each tab lists the decrypted copies already there; the first tap deletes, the others unhide
+        val again = Robolectric.buildActivity(SecuredGalleryMainActivity::class.java).setup().get()
+        tabs.forEachIndexed { i, tab ->
+            val list = openTab(again, i)
+            val left = names(tab).toMutableList()
+            while (left.isNotEmpty()) {
+                val delete = left.size == 5
+                val (dialog, name) = fileDialog(list)
+                dialog.findViewById<ImageView>(if (delete) R.id.ivFileDelete else R.id.ivFileRestore).performClick()
+                confirm()
+                if (!delete) {
+                    awaitProgress()
+                    assertArrayEquals(bytesOf(name), File(storage, "Secure Gallery/Images/$name").readBytes())
+                }
+                left.remove(name)
+                val hidden = File(Constants.secureFileMainDir, tab.folder).list()!!.map { it.substringAfter('.').removeSuffix(".nomedia") }
+                assertEquals(left.sorted(), hidden.sorted())
+            }
+        }
+    }
+
+    @Test
+    fun photosTabHidesAFileAgainAfterUnhidingIt() {
+        val source = File(storage, "DCIM/cat.jpg").apply { parentFile!!.mkdirs(); writeBytes(bytesOf(name)) }
+        val unhidden = File(storage, "Secure Gallery/Images/cat.jpg")
+        FakeMediaStore.register(source, unhidden)
+        val gallery = Robolectric.buildActivity(SecuredGalleryMainActivity::class.java).setup().get()
+        val list = openTab(gallery, 0)
+        shadowOf(gallery).receiveResult(pick(gallery, 0, tabs[0]), Activity.RESULT_OK, Intent().setData(Uri.fromFile(source)))
+        awaitProgress()
+        fileDialog(list).first.findViewById<ImageView>(R.id.ivFileRestore).performClick()
+        confirm()
+        awaitProgress()
+
+        shadowOf(gallery).receiveResult(pick(gallery, 0, tabs[0]), Activity.RESULT_OK, Intent().setData(Uri.fromFile(unhidden)))
+        awaitProgress()
+        assertArrayEquals(bytesOf("cat.jpg"), File(TestSupport.app.filesDir, "Secure Gallery/Images/cat.jpg").readBytes())
+        assertEquals(1, File(Constants.secureFileMainDir, "Images").list()!!.size)
+        assertEquals(1, list.adapter!!.itemCount)
+    }
+
     private fun pick(gallery: Activity, i: Int, tab: Tab): Intent {
         page(gallery, i).findViewById<ImageView>(R.id.btnAddImages).performClick()
         val pick = shadowOf(gallery).nextStartedActivityForResult.intent

@@ -84,10 +84,7 @@ object TestSupport {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /**
-     * Waits (at most 10 s) for background work alone, the main looper held, as when no frame falls between the
-     * background's list changes and the adapter notices it posts for them.
-     */
+    /** Polls the condition every 10 ms until it holds (at most 10 s); the main looper runs only when the condition runs it. */
     fun awaitBackground(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!condition()) {

@@ -357,9 +357,8 @@ class ShowRecoveredDataActivity : AppCompatActivity(), OnClickInterface {
                 // the file stays on disk.
                 file.delete()
                 try {
-                    arrayList.removeAt(i)
-
                     runOnUiThread {
+                        arrayList.removeAt(i)
                         if (fileType == "Video" || fileType == "Photo") {
                             fileAdapter.longEnable = false
                             fileAdapter.notifyItemRemoved(i)
@@ -407,9 +406,8 @@ class ShowRecoveredDataActivity : AppCompatActivity(), OnClickInterface {
                         // call returns without throwing.
                         Utils.copyFileFast1(sourceFile, destinationFile)
 
-                        arrayList.removeAt(i)
-
                         runOnUiThread {
+                            arrayList.removeAt(i)
                             if (fileType == "Video" || fileType == "Photo") {
                                 fileAdapter.longEnable = false
                                 findViewById<RecyclerView>(R.id.showDataRecyclerView).recycledViewPool.clear()

@@ -74,9 +74,9 @@ class SecuredImagesFragment : Fragment(), OnClickInterface, CryptoListener {
         if (!file.exists()) {
             file.mkdirs()
         }
-        // The encrypted store is read so that its paths line up by position with the decrypted
-        // files shown in the grid.
-        for (f in file.listFiles()) {
+        // Both folders are read in the order of the original file names, so that the encrypted
+        // paths line up by position with the decrypted files shown in the grid.
+        for (f in file.listFiles().sortedBy { it.name.substringAfter('.').replace(".nomedia", "") }) {
             val absolutePath = f.path
             encryptedFileList.add(absolutePath)
         }
@@ -91,7 +91,7 @@ class SecuredImagesFragment : Fragment(), OnClickInterface, CryptoListener {
             Async().execute()
         } else {
             val sgPath = File(originalPath)
-            val listImages = sgPath.listFiles()
+            val listImages = sgPath.listFiles().sortedBy { it.name }
             for (f1 in listImages) {
                 val path = f1.path
                 val idx = path.substring(path.lastIndexOf("/"))
@@ -158,7 +158,7 @@ class SecuredImagesFragment : Fragment(), OnClickInterface, CryptoListener {
             if (isEncryption) {
                 encryptNewFile(encryptFilePath)
             } else {
-                for (f in file.walkTopDown()) {
+                for (f in file.walkTopDown().sortedBy { it.name.substringAfter('.').replace(".nomedia", "") }) {
                     // walkTopDown yields the root directory itself first; it is named "Images", so
                     // skipping that name keeps the folder from being passed to decryptNewFile.
                     if (f.name != "Images") {
@@ -402,6 +402,7 @@ class SecuredImagesFragment : Fragment(), OnClickInterface, CryptoListener {
             Log.e("abc", "File to be move: " + destinationFile)
 
             Crypto.decrypt(encFile, destinationFile, cryptoListener)
+            isMoving = false
 
             encFile.delete()
             decFile.delete()

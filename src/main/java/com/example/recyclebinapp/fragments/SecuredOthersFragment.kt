@@ -82,7 +82,7 @@ class SecuredOthersFragment : Fragment(), OnClickInterface,CryptoListener{
         }
         // listFiles() returns null if the path is not a readable directory, and then the !!
         // throws.
-        for (encryptedFile in file.listFiles()!!) {
+        for (encryptedFile in file.listFiles()!!.sortedBy { it.name.substringAfter('.').replace(".nomedia", "") }) {
             encryptedFileList.add(encryptedFile.path)
         }
         val path = "${requireContext().filesDir}/Secure Gallery/Others"
@@ -94,7 +94,7 @@ class SecuredOthersFragment : Fragment(), OnClickInterface,CryptoListener{
             isEncryption = false
             Async().execute()
         }else{
-            for (decryptedFile in File(path).listFiles()!!){
+            for (decryptedFile in File(path).listFiles()!!.sortedBy { it.name }){
                 val pathOfFile = decryptedFile.path
                 val nameOfFile = pathOfFile.substring(pathOfFile.lastIndexOf("/"))
                 fileArrayList.add(decryptedFile)
@@ -214,7 +214,7 @@ class SecuredOthersFragment : Fragment(), OnClickInterface,CryptoListener{
             }else{
                 // walkTopDown also yields the "Others" directory itself, and the name check skips
                 // it.
-                file.walkTopDown().forEach { file ->
+                file.walkTopDown().sortedBy { it.name.substringAfter('.').replace(".nomedia", "") }.forEach { file ->
                     if (file.name!="Others"){
                         Log.e("abc", "Folder is: ${file.name}")
                         decryptNewFile(file)

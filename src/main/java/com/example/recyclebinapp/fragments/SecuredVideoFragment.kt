@@ -83,7 +83,7 @@ class SecuredVideoFragment : Fragment(), OnClickInterface, CryptoListener {
         if (!file.exists()) {
             file.mkdirs()
         }
-        file.listFiles()!!.forEach {
+        file.listFiles()!!.sortedBy { it.name.substringAfter('.').replace(".nomedia", "") }.forEach {
             var path = it.path
             encryptedFileList.add(path)
         }
@@ -100,7 +100,7 @@ class SecuredVideoFragment : Fragment(), OnClickInterface, CryptoListener {
             Async().execute()
         } else {
             val phone = File(list)
-            phone.listFiles()!!.forEach {
+            phone.listFiles()!!.sortedBy { it.name }.forEach {
                 var path = it.path
                 var name = path.substring(path.lastIndexOf("/"))
                 fileArrayList.add(it)
@@ -211,7 +211,7 @@ class SecuredVideoFragment : Fragment(), OnClickInterface, CryptoListener {
             } else {
                 // walkTopDown also yields the root folder itself, which is named "Videos", so that
                 // entry is skipped.
-                file.walkTopDown().forEach {
+                file.walkTopDown().sortedBy { it.name.substringAfter('.').replace(".nomedia", "") }.forEach {
                     if (it.name != "Videos") {
                         Log.e("abc", "Folder is: ${it.name}")
                         decryptNewFile(it)
