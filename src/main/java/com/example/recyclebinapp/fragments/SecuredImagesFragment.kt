@@ -76,7 +76,7 @@ class SecuredImagesFragment : Fragment(), OnClickInterface, CryptoListener {
         }
         // Both folders are read in the order of the original file names, so that the encrypted
         // paths line up by position with the decrypted files shown in the grid.
-        for (f in file.listFiles().sortedBy { it.name.substringAfter('.').replace(".nomedia", "") }) {
+        for (f in file.listFiles().sortedBy { Utils.originalNameOfHidden(it) }) {
             val absolutePath = f.path
             encryptedFileList.add(absolutePath)
         }
@@ -158,7 +158,7 @@ class SecuredImagesFragment : Fragment(), OnClickInterface, CryptoListener {
             if (isEncryption) {
                 encryptNewFile(encryptFilePath)
             } else {
-                for (f in file.walkTopDown().sortedBy { it.name.substringAfter('.').replace(".nomedia", "") }) {
+                for (f in file.walkTopDown().sortedBy { Utils.originalNameOfHidden(it) }) {
                     // walkTopDown yields the root directory itself first; it is named "Images", so
                     // skipping that name keeps the folder from being passed to decryptNewFile.
                     if (f.name != "Images") {

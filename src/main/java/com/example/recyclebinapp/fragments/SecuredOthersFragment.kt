@@ -82,7 +82,7 @@ class SecuredOthersFragment : Fragment(), OnClickInterface,CryptoListener{
         }
         // listFiles() returns null if the path is not a readable directory, and then the !!
         // throws.
-        for (encryptedFile in file.listFiles()!!.sortedBy { it.name.substringAfter('.').replace(".nomedia", "") }) {
+        for (encryptedFile in file.listFiles()!!.sortedBy { Utils.originalNameOfHidden(it) }) {
             encryptedFileList.add(encryptedFile.path)
         }
         val path = "${requireContext().filesDir}/Secure Gallery/Others"
@@ -214,7 +214,7 @@ class SecuredOthersFragment : Fragment(), OnClickInterface,CryptoListener{
             }else{
                 // walkTopDown also yields the "Others" directory itself, and the name check skips
                 // it.
-                file.walkTopDown().sortedBy { it.name.substringAfter('.').replace(".nomedia", "") }.forEach { file ->
+                file.walkTopDown().sortedBy { Utils.originalNameOfHidden(it) }.forEach { file ->
                     if (file.name!="Others"){
                         Log.e("abc", "Folder is: ${file.name}")
                         decryptNewFile(file)

@@ -83,7 +83,7 @@ class SecuredVideoFragment : Fragment(), OnClickInterface, CryptoListener {
         if (!file.exists()) {
             file.mkdirs()
         }
-        file.listFiles()!!.sortedBy { it.name.substringAfter('.').replace(".nomedia", "") }.forEach {
+        file.listFiles()!!.sortedBy { Utils.originalNameOfHidden(it) }.forEach {
             var path = it.path
             encryptedFileList.add(path)
         }
@@ -211,7 +211,7 @@ class SecuredVideoFragment : Fragment(), OnClickInterface, CryptoListener {
             } else {
                 // walkTopDown also yields the root folder itself, which is named "Videos", so that
                 // entry is skipped.
-                file.walkTopDown().sortedBy { it.name.substringAfter('.').replace(".nomedia", "") }.forEach {
+                file.walkTopDown().sortedBy { Utils.originalNameOfHidden(it) }.forEach {
                     if (it.name != "Videos") {
                         Log.e("abc", "Folder is: ${it.name}")
                         decryptNewFile(it)

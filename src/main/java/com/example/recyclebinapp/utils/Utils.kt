@@ -346,6 +346,12 @@ object Utils {
         }
     }
 
+    /**
+     * The original name in a secure gallery's encrypted file name, "<16 random>.cat.jpg.nomedia"
+     * giving "cat.jpg"; the tabs list the encrypted and decrypted files in this name's order.
+     */
+    fun originalNameOfHidden(file: File) = file.name.substringAfter('.').replace(".nomedia", "")
+
     fun getRandomString(sizeOfRandomString: Int): String {
         val ALLOWED_CHARACTERS = "0123456789qwertyuiopasdfghjklzxcvbnm"
         val random = Random()
