@@ -18,8 +18,10 @@ import com.example.recyclebinapp.adapters.FileAdapter
 import com.example.recyclebinapp.adapters.FileAdapter2
 import com.example.recyclebinapp.utils.Constants
 import com.example.recyclebinapp.utils.Utils
+import kotlinx.coroutines.Job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -235,10 +237,14 @@ class RecoverFilesTest {
         assertTrue(scanning.isFinishing)
 
         Constants.recoveredFilesShown = false
-        val other = Robolectric.buildActivity(ScanningActivity::class.java, intent).setup().get()
+        // create() runs no main-looper task, so Cancel comes before the scan could open the results.
+        val other = Robolectric.buildActivity(ScanningActivity::class.java, intent).create().get()
         other.findViewById<Button>(R.id.btnCancelScanning).performClick()
         assertTrue(other.isFinishing)
-        TestSupport.waitUntil { Constants.recoverFileList.size == 2 }
+        val scan = ScanningActivity::class.java.getDeclaredField("job1").apply { isAccessible = true }.get(other) as Job
+        TestSupport.waitUntil { scan.isCompleted }
+        assertEquals(2, Constants.recoverFileList.size)
+        assertNull(shadowOf(other).peekNextStartedActivity())
     }
 
     @Test

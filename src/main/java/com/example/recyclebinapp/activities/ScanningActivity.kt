@@ -33,13 +33,14 @@ class ScanningActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.scanningTopText).text = "Scanning ${fileType}s"
         var file = File(Environment.getExternalStorageDirectory().path)
         // Scan storage in the background, then show the results on the main thread
-        CoroutineScope(Dispatchers.IO).launch {
+        job1 = CoroutineScope(Dispatchers.IO).launch {
             getData(file)
             withContext(Dispatchers.Main){
                 openActivity()
             }
         }
         findViewById<Button>(R.id.btnCancelScanning).setOnClickListener {
+            job1?.cancel()
             finish()
         }
     }
