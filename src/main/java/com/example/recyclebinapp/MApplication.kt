@@ -66,7 +66,6 @@ class MApplication : Application(), Application.ActivityLifecycleCallbacks, Defa
         if (!appOpenAdManager!!.isShowingAd) {
             currentActivity = activity
         }
-        currentActivity = activity
     }
 
     override fun onActivityResumed(activity: Activity) {

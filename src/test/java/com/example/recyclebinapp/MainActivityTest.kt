@@ -166,6 +166,18 @@ class MainActivityTest {
     }
 
     @Test
+    fun withAllFilesAccessGrantingTheMissingPermissionsUnlocksTheDrawer() {
+        TestSupport.allFilesAccess(true)
+        val home = home()
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, home.drawer().getDrawerLockMode(GravityCompat.START))
+        home.click(R.id.videoLinear)
+        val asked = shadowOf(home).lastRequestedPermission
+        shadowOf(TestSupport.app).grantPermissions(*asked.requestedPermissions)
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(4) { PackageManager.PERMISSION_GRANTED })
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, home.drawer().getDrawerLockMode(GravityCompat.START))
+    }
+
+    @Test
     fun drawerItemsDoWhatTheySay() {
         TestSupport.grantAll()
         val home = home()

@@ -88,6 +88,8 @@ class PermissionsActivityTest {
 
         click(R.id.continueBtn)
         assertEquals(MainActivity::class.java.name, shadowOf(screen).nextStartedActivity.component?.className)
+        click(R.id.btn_lets_go) // with everything granted, "Let's go" opens home at once
+        assertEquals(MainActivity::class.java.name, shadowOf(screen).nextStartedActivity?.component?.className)
     }
 
     @Test

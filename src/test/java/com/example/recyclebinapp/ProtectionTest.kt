@@ -74,15 +74,17 @@ class ProtectionTest {
         install("com.user.game", "Game")
         install("com.vendor.camera", "Camera", ApplicationInfo.FLAG_SYSTEM, launcher = true)
         install("com.vendor.hidden", "Hidden", ApplicationInfo.FLAG_SYSTEM)
+        saveApps(AppsModel("Gone", "com.gone.app", byteArrayOf(1), true)) // saved by an earlier run, since uninstalled
         val service = startService()
 
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals("Video Recovery is running", notification.extras.getString(Notification.EXTRA_TITLE))
         assertTrue(notification.flags and Notification.FLAG_ONGOING_EVENT != 0)
 
-        TestSupport.waitUntil { prefs.contains("MyApps") }
+        TestSupport.waitUntil { savedApps().any { it.appPackage == "com.user.game" } }
         val apps = savedApps().associateBy { it.appPackage }
-        assertEquals(setOf("com.user.game", "com.vendor.camera"), apps.keys) // not this app, no hidden system app
+        assertEquals(setOf("com.user.game", "com.vendor.camera", "com.gone.app"), apps.keys) // not this app, no hidden system app
+        assertFalse(apps.getValue("com.gone.app").isAppExist)
         val game = apps.getValue("com.user.game")
         assertEquals("Game", game.appName)
         assertTrue(game.isAppExist)
@@ -105,9 +107,12 @@ class ProtectionTest {
         assertFalse(File(cache, "old0.mp3").exists())
         assertTrue(File(cache, "old1.mp3").exists())
 
-        doc.writeBytes(byteArrayOf(9)) // an existing copy is kept
-        observer.onEvent(FileObserver.OPEN, doc.path)
+        observer.onEvent(FileObserver.OPEN, doc.path) // an existing copy is kept while the file is unchanged
         assertArrayEquals(byteArrayOf(7), File(cache, "letter.docx").readBytes())
+        doc.writeBytes(byteArrayOf(9))
+        doc.setLastModified(File(cache, "letter.docx").lastModified() + 1000)
+        observer.onEvent(FileObserver.OPEN, doc.path)
+        assertArrayEquals(byteArrayOf(9), File(cache, "letter.docx").readBytes())
     }
 
     @Test
@@ -122,6 +127,8 @@ class ProtectionTest {
 
     @Test
     fun packageRemovedAndAddedAgainFlipTheSavedEntry() {
+        broadcast(Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.user.game"))) // before any list is saved
+        assertEquals(emptyList<AppsModel>(), savedApps())
         saveApps(AppsModel("Game", "com.user.game", byteArrayOf(1), true))
 
         broadcast(Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.user.game")))

@@ -249,7 +249,7 @@ class RecoverFilesTest {
 
     @Test
     fun fileSizeUnits() {
-        assertEquals("20 kb", Utils.getFileSize(0))
+        assertEquals("0 Bytes", Utils.getFileSize(0))
         assertEquals("1,023 Bytes", Utils.getFileSize(1023))
         assertEquals("1.5 KB", Utils.getFileSize(1536))
         assertEquals("2 MB", Utils.getFileSize(2L * 1024 * 1024))

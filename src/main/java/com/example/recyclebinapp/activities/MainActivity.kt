@@ -524,6 +524,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                                 finish()
                             },
                             true)
+                        // One dialog is enough; its retry asks again for every missing permission.
+                        break
                     } else {
                         // No rationale after a denial means the system will no longer prompt, so
                         // the user is sent to the app's settings page.
@@ -576,21 +578,19 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
     /**
      * Below Android 11 there is no all-files permission, so runtime permissions are enough. On 11+
-     * with access already held, this does nothing.
+     * with access already held, the drawer and ads are enabled at once as well.
      */
     private fun checkManageExternalStoragePermission() {
         val drawerLayout: DrawerLayout = findViewById(R.id.main_drawer)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            if (!Environment.isExternalStorageManager()) {
-                // The settings screen is opened for this fixed package name rather than for
-                // packageName.
-                val uri = Uri.parse("package:com.video.recovery.photorecovery.data.recovery.recyclebin")
-                permissionLauncher.launch(
-                    Intent(
-                        Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, uri
-                    )
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !Environment.isExternalStorageManager()) {
+            // The settings screen is opened for this fixed package name rather than for
+            // packageName.
+            val uri = Uri.parse("package:com.video.recovery.photorecovery.data.recovery.recyclebin")
+            permissionLauncher.launch(
+                Intent(
+                    Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, uri
                 )
-            }
+            )
         } else {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, GravityCompat.START)
             loadAllAds()
@@ -708,6 +708,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         // A null cursor, from a failed query, ends the tap with nothing opened.
         cursor?.run {
             val count = cursor!!.count
+            // Only the count is read, so the cursor is closed at once.
+            close()
             Log.e(TAG, "fetchData:count $count")
             // An empty result opens the list at once, without an ad. Otherwise the list opens only
             // when the interstitial callback fires.

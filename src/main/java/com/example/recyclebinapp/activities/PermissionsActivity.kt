@@ -191,19 +191,17 @@ class PermissionsActivity : AppCompatActivity() {
 
     @SuppressLint("ObsoleteSdkInt")
     private fun checkManageExternalStoragePermission() {
-        // All-files access exists from API 30. Below that there is no such step and MainActivity
-        // opens directly. On 30+ with access already granted, nothing is started here.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            if (!Environment.isExternalStorageManager()) {
-                val uri =
-                    "package:" + "com.video.recovery.photorecovery.data.recovery.recyclebin"
-                val intent = Intent(
-                    Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
-                    uri.toUri()
-                )
-                // The outcome is handled in the permissionLauncher callback.
-                permissionLauncher.launch(intent)
-            }
+        // All-files access exists from API 30. Below that there is no such step, and on 30+ with
+        // access already granted there is none left, so MainActivity opens directly.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !Environment.isExternalStorageManager()) {
+            val uri =
+                "package:" + "com.video.recovery.photorecovery.data.recovery.recyclebin"
+            val intent = Intent(
+                Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+                uri.toUri()
+            )
+            // The outcome is handled in the permissionLauncher callback.
+            permissionLauncher.launch(intent)
         } else {
             startActivity(Intent(this, MainActivity::class.java))
         }

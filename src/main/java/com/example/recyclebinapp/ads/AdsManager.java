@@ -175,7 +175,12 @@ public class AdsManager {
             mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
+                    // An ad that failed to show is dropped as a dismissed one is.
+                    mInterstitialAd = null;
                     listener.interstitialAdClosedCallback();
+                    if (isLoad) {
+                        loadAdMobInterstitialAds(activity);
+                    }
                     Log.e(TAG, "The ad failed to show.");
                 }
 

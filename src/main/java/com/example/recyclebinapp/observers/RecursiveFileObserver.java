@@ -133,8 +133,8 @@ public class RecursiveFileObserver extends FileObserver {
             }
 
             File fileBackup = new File(mContext.getCacheDir(), file.getName());
-            // An existing cached copy is kept and not refreshed.
-            if (!fileBackup.exists()) {
+            // An existing cached copy is kept until the file changes after it was made.
+            if (!fileBackup.exists() || fileBackup.lastModified() < file.lastModified()) {
                 String extension = fileName.substring(fileName.lastIndexOf(".") + 1);
                 if (Constants.Companion.getAllFilesExtList().contains(extension)) {
                     try {

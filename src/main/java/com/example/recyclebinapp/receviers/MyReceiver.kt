@@ -63,7 +63,8 @@ class MyReceiver : BroadcastReceiver() {
         val gson = Gson()
         val json = sharedPreferences.getString("MyApps", "")!!
         val type = object : TypeToken<List<AppsModel?>?>() {}.type
-        return gson.fromJson(json, type)
+        // Gson gives null for the empty string stored before MyService saved any list.
+        return gson.fromJson(json, type) ?: ArrayList()
     }
 
     /**

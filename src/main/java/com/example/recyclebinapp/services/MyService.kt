@@ -29,6 +29,7 @@ import com.example.recyclebinapp.model.AppsModel
 import com.example.recyclebinapp.observers.RecursiveFileObserver
 import com.example.recyclebinapp.utils.Utils
 import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 
 /**
  * Foreground service that watches external storage and builds the saved app list.
@@ -146,10 +147,11 @@ class MyService : Service() {
     }
 
     /**
-     * Rewrites the whole "MyApps" value with every entry set to true. This replaces any isAppExist
-     * flags that MyReceiver set earlier.
+     * Rewrites the whole "MyApps" value: every installed app set to true, and the saved entries of
+     * apps no longer installed kept with false, so the Apps tab can still list them.
      */
     private fun getAllApps() {
+        appsArrayList.clear()
         var prefs: SharedPreferences = getSharedPreferences("Recycle Bin", MODE_PRIVATE)
         var editor: SharedPreferences.Editor = prefs.edit()
         var packageName = applicationContext.packageName
@@ -177,6 +179,11 @@ class MyService : Service() {
             }
         }
         val gson = Gson()
+        val saved = gson.fromJson<ArrayList<AppsModel>>(prefs.getString("MyApps", ""), object : TypeToken<List<AppsModel?>?>() {}.type)
+        saved?.filter { old -> appsArrayList.none { it.appPackage == old.appPackage } }?.forEach {
+            it.isAppExist = false
+            appsArrayList.add(it)
+        }
         val json = gson.toJson(appsArrayList)
 
         editor.putString("MyApps", json)

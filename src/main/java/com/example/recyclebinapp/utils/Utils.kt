@@ -85,12 +85,13 @@ object Utils {
             inChannel = FileInputStream(sourceFile).channel
             outChannel = FileOutputStream(destFile).channel
             // This copies the source's whole size from position 0 into a destination that
-            // FileOutputStream has truncated. Any failure, including a null source, is only
-            // logged, so callers cannot see it.
+            // FileOutputStream has truncated. Any failure, including a null source, is logged and
+            // passed on to the caller.
             outChannel.transferFrom(inChannel, 0, inChannel.size())
             Log.e("Utils", "File Saved: ${sourceFile!!.path}")
         } catch (e: Exception){
             Log.e("Utils", "Exception: $e")
+            throw e
         } finally {
             inChannel?.close()
             outChannel?.close()
@@ -110,6 +111,8 @@ object Utils {
                 out = FileOutputStream(targetLocation)
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
+                `in`?.close()
+                throw e
             }
 
             // Transfer bytes from in to out
@@ -119,14 +122,18 @@ object Utils {
             val instream = BufferedInputStream(`in`)
             // read returns -1 at end of stream, so the loop stops at the first non-positive count
             // and copies in 2048-byte chunks.
-            while (instream.read(buf).also { len = it } > 0) {
-                outstream.write(buf, 0, len)
+            try {
+                while (instream.read(buf).also { len = it } > 0) {
+                    outstream.write(buf, 0, len)
+                }
+            } finally {
+                `in`!!.close()
+                outstream.close()
+                out!!.close()
             }
-            `in`!!.close()
-            outstream.close()
-            out!!.close()
         }else{
             Log.e("Utils", "No Source File")
+            throw FileNotFoundException(sourceLocation.path)
         }
 
     }
@@ -261,7 +268,7 @@ object Utils {
     fun getFileSize(size: Long): String {
         // Zero or negative sizes return fixed text before log10 is reached, because log10 has no
         // finite value at zero.
-        if (size <= 0) return "20 kb"
+        if (size <= 0) return "0 Bytes"
         val units = arrayOf("Bytes", "KB", "MB", "GB", "TB")
         val digitGroups =
             (Math.log10(size.toDouble()) / Math.log10(1024.0)).toInt()
