@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.text.SimpleDateFormat
@@ -87,8 +88,14 @@ class RecycleBinTest {
         assertEquals(listOf(listOf("new.png", "notes.txt", "letter.docx", "song.mp3", "clip.mp4", "old.jpg")), bus.lists)
         progressBars.forEach { assertEquals(View.GONE, activity.findViewById<View>(it).visibility) }
 
-        tap(R.id.recyclerViewPhotos, 0).findViewById<View>(R.id.ivFileRestore).performClick()
+        restore(tap(R.id.recyclerViewPhotos, 0))
         assertArrayEquals(File(bin, "new.png").readBytes(), File(restored, "new.png").readBytes())
+        assertEquals(listOf("old.jpg"), names(R.id.recyclerViewPhotos))
+
+        // with the restore folder gone, the copy fails: the user is told and the item stays
+        restored.deleteRecursively()
+        restore(tap(R.id.recyclerViewPhotos, 0))
+        assertEquals("Failed!\nPlease try again.", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("old.jpg"), names(R.id.recyclerViewPhotos))
     }
 
@@ -117,7 +124,7 @@ class RecycleBinTest {
             assertEquals(listOf(Intent.ACTION_CHOOSER, Intent.ACTION_SEND, uri),
                 listOf(chooser.action, send.action, send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)))
 
-            dialog.findViewById<View>(R.id.ivFileRestore).performClick()
+            restore(dialog)
             assertArrayEquals(File(bin, name).readBytes(), File(restored, name).readBytes())
             assertEquals(listOf("b.$ext"), names(list))
 
@@ -218,6 +225,14 @@ class RecycleBinTest {
         recycler(list).findViewHolderForAdapterPosition(position)!!.itemView.performClick()
         TestSupport.idle(10)
         return ShadowDialog.getLatestDialog()
+    }
+
+    /** Taps Restore in the file dialog; the copy runs in the background while its progress dialog shows. */
+    private fun restore(dialog: Dialog) {
+        dialog.findViewById<View>(R.id.ivFileRestore).performClick()
+        val progress = ShadowDialog.getLatestDialog()
+        assertTrue(progress.isShowing)
+        TestSupport.waitUntil { !progress.isShowing }
     }
 
     /** The names the tab's items show in their file dialogs, in list order. */

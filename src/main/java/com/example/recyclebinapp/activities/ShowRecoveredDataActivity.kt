@@ -346,6 +346,7 @@ class ShowRecoveredDataActivity : AppCompatActivity(), OnClickInterface {
     }
 
     suspend fun deleteFiles() {
+        var failed = false
 
         // The loop walks backwards so removeAt(i) never shifts an index not yet visited.
         // notifyItemRemoved(i) then matches the position the item had. For example, with items 0,
@@ -353,9 +354,11 @@ class ShowRecoveredDataActivity : AppCompatActivity(), OnClickInterface {
         for (i in arrayList.size - 1 downTo 0) {
             if (arrayList[i].isFileSelected) {
                 val file = File(arrayList[i].filePath)
-                // The delete result is not checked, so the row is removed from the list even if
-                // the file stays on disk.
-                file.delete()
+                // A file that stays on disk keeps its row, and the failure is reported.
+                if (!file.delete() && file.exists()) {
+                    failed = true
+                    continue
+                }
                 try {
                     runOnUiThread {
                         arrayList.removeAt(i)
@@ -375,12 +378,13 @@ class ShowRecoveredDataActivity : AppCompatActivity(), OnClickInterface {
         }
         withContext(Dispatchers.Main) {
             updateUI()
-            Utils.showToast(this@ShowRecoveredDataActivity, "File(s) deleted successfully.")
+            Utils.showToast(this@ShowRecoveredDataActivity, if (failed) "Failed!\nPlease try again." else "File(s) deleted successfully.")
         }
 
     }
 
     suspend fun recoverFiles() {
+        var failed = false
 
         // The loop runs backwards for the same reason as in deleteFiles: each removal keeps
         // earlier indices valid for both the list and notifyItemRemoved.
@@ -420,6 +424,7 @@ class ShowRecoveredDataActivity : AppCompatActivity(), OnClickInterface {
                         }
 
                     } catch (ex: Exception) {
+                        failed = true
                         Log.e("TAG", "recoverFiles: Excpetion: $ex")
                     }
 
@@ -432,7 +437,7 @@ class ShowRecoveredDataActivity : AppCompatActivity(), OnClickInterface {
 
         withContext(Dispatchers.Main) {
             updateUI()
-            Utils.showToast(this@ShowRecoveredDataActivity, "File(s) recovered successfully.")
+            Utils.showToast(this@ShowRecoveredDataActivity, if (failed) "Failed!\nPlease try again." else "File(s) recovered successfully.")
         }
 
 

@@ -89,7 +89,8 @@ class AppsFragment : Fragment(), OnClickInterface {
                 // An entry is listed only if its package changed and is no longer installed.
                 if (packageChangeEvent?.packageNames?.contains(existingList[i].appPackage) == true && activity!=null) {
                     if (!Utils.isPackageExisted(requireActivity(), existingList[i].appPackage)){
-                        arrayList.add(existingList[i])
+                        // The adapter's list is only changed on the main thread.
+                        withContext(Main) { arrayList.add(existingList[i]) }
                     }
                 }
             }
@@ -119,7 +120,7 @@ class AppsFragment : Fragment(), OnClickInterface {
             for (i in existingList.indices)
             {
                 if (!existingList[i].isAppExist){
-                    arrayList.add(existingList[i])
+                    withContext(Main) { arrayList.add(existingList[i]) }
                 }
             }
         }
@@ -131,7 +132,8 @@ class AppsFragment : Fragment(), OnClickInterface {
     private suspend fun updateUI() {
         withContext(Main) {
             appsAdapter.notifyDataSetChanged()
-            view!!.findViewById<ProgressBar>(R.id.pbApps).visibility = View.GONE
+            // The view is gone when the user left the screen before loading ended.
+            view?.findViewById<ProgressBar>(R.id.pbApps)?.visibility = View.GONE
         }
     }
 

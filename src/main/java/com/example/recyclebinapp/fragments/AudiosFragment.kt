@@ -32,6 +32,11 @@ import com.example.recyclebinapp.utils.Utils
 import java.io.File
 import java.io.IOException
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
@@ -102,7 +107,7 @@ class AudiosFragment : Fragment(), OnClickInterface, FileListener {
         }
 
         // The spinner is hidden only once a bus list has arrived; fileLoaded leaves it as it is.
-        view!!.findViewById<ProgressBar>(R.id.pbAudios).visibility = View.GONE
+        view?.findViewById<ProgressBar>(R.id.pbAudios)?.visibility = View.GONE
         fileAdapter.notifyDataSetChanged()
     }
 
@@ -205,23 +210,30 @@ class AudiosFragment : Fragment(), OnClickInterface, FileListener {
             Environment.getExternalStorageDirectory().path + "/Recycle Bin/" + source.name
         )
 
-        try {
-            Utils.copyFileFast1(source, target)
+        // The copy runs on IO; the list, dialog and toast are updated back on Main.
+        CoroutineScope(Dispatchers.IO).launch {
+            try {
+                Utils.copyFileFast1(source, target)
 
-            // Removal comes after the copy, so an IOException leaves the item in the list for
-            // another try.
-            arrayList.removeAt(pos)
+                withContext(Dispatchers.Main) {
+                    // Removal comes after the copy, so an IOException leaves the item in the list
+                    // for another try.
+                    arrayList.removeAt(pos)
 
-            fileAdapter.notifyDataSetChanged()
+                    fileAdapter.notifyDataSetChanged()
 
-            progress.dismiss()
+                    progress.dismiss()
 
-            Toast.makeText(context, "File(s) restored successfully.", Toast.LENGTH_SHORT).show()
-        } catch (e: IOException) {
-            progress.dismiss()
-            Toast.makeText(context, "Failed!\nPlease try again.", Toast.LENGTH_SHORT)
-                .show()
-            Log.e("TAG", "recoverFiles: Excpetion: $e")
+                    Toast.makeText(progress.context, "File(s) restored successfully.", Toast.LENGTH_SHORT).show()
+                }
+            } catch (e: IOException) {
+                withContext(Dispatchers.Main) {
+                    progress.dismiss()
+                    Toast.makeText(progress.context, "Failed!\nPlease try again.", Toast.LENGTH_SHORT)
+                        .show()
+                }
+                Log.e("TAG", "recoverFiles: Excpetion: $e")
+            }
         }
     }
 
@@ -229,8 +241,11 @@ class AudiosFragment : Fragment(), OnClickInterface, FileListener {
 
         val file = File(arrayList[pos].filePath)
 
-        // The entry is removed and the success toast shown whatever delete() returns.
-        file.delete()
+        // A file that stays on disk keeps its entry, and the failure is shown.
+        if (!file.delete() && file.exists()) {
+            Toast.makeText(context, "Failed!\nPlease try again.", Toast.LENGTH_SHORT).show()
+            return
+        }
 
         arrayList.removeAt(pos)
 

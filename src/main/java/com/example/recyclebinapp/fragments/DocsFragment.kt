@@ -32,6 +32,11 @@ import com.example.recyclebinapp.utils.Utils
 import java.io.File
 import java.io.IOException
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
@@ -101,7 +106,7 @@ class DocsFragment : Fragment() , OnClickInterface, FileListener {
         }
 
         // Only this path hides the loading spinner; fileLoaded does not touch it.
-        view!!.findViewById<ProgressBar>(R.id.pbDocs).visibility = View.GONE
+        view?.findViewById<ProgressBar>(R.id.pbDocs)?.visibility = View.GONE
         fileAdapter.notifyDataSetChanged()
     }
 
@@ -201,23 +206,30 @@ class DocsFragment : Fragment() , OnClickInterface, FileListener {
             Environment.getExternalStorageDirectory().path + "/Recycle Bin/" + source.name
         )
 
-        try {
-            Utils.copyFileFast1(source, target)
+        // The copy runs on IO; the list, dialog and toast are updated back on Main.
+        CoroutineScope(Dispatchers.IO).launch {
+            try {
+                Utils.copyFileFast1(source, target)
 
-            // The entry is dropped only after copyFileFast1 returns; on IOException the list is
-            // unchanged.
-            arrayList.removeAt(pos)
+                withContext(Dispatchers.Main) {
+                    // The entry is dropped only after copyFileFast1 returns; on IOException the
+                    // list is unchanged.
+                    arrayList.removeAt(pos)
 
-            fileAdapter.notifyDataSetChanged()
+                    fileAdapter.notifyDataSetChanged()
 
-            progress.dismiss()
+                    progress.dismiss()
 
-            Toast.makeText(context, "File(s) restored successfully.", Toast.LENGTH_SHORT).show()
-        } catch (e: IOException) {
-            progress.dismiss()
-            Toast.makeText(context, "Failed!\nPlease try again.", Toast.LENGTH_SHORT)
-                .show()
-            Log.e("TAG", "recoverFiles: Excpetion: $e")
+                    Toast.makeText(progress.context, "File(s) restored successfully.", Toast.LENGTH_SHORT).show()
+                }
+            } catch (e: IOException) {
+                withContext(Dispatchers.Main) {
+                    progress.dismiss()
+                    Toast.makeText(progress.context, "Failed!\nPlease try again.", Toast.LENGTH_SHORT)
+                        .show()
+                }
+                Log.e("TAG", "recoverFiles: Excpetion: $e")
+            }
         }
     }
 
@@ -225,8 +237,11 @@ class DocsFragment : Fragment() , OnClickInterface, FileListener {
 
         val file = File(arrayList[pos].filePath)
 
-        // The list entry is removed and the toast shown regardless of what delete() returns.
-        file.delete()
+        // A file that stays on disk keeps its entry, and the failure is shown.
+        if (!file.delete() && file.exists()) {
+            Toast.makeText(context, "Failed!\nPlease try again.", Toast.LENGTH_SHORT).show()
+            return
+        }
 
         arrayList.removeAt(pos)
 

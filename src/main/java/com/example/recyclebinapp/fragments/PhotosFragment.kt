@@ -119,6 +119,8 @@ class PhotosFragment : Fragment(), OnClickInterface, FileListener,
         Arrays.sort(allFiles, LastModifiedFileComparator.LASTMODIFIED_REVERSE)
 
         val size = allFiles.size
+        // Photos are collected here and handed to the adapter's list on the main thread.
+        val photos = ArrayList<MyFileModel>()
         for (i in 0 until size) {
             val name = allFiles[i].path
             // The extension is the text after the last dot, e.g. "/x/.A Bin/cat.jpg" gives "jpg";
@@ -135,14 +137,16 @@ class PhotosFragment : Fragment(), OnClickInterface, FileListener,
             // Only image extensions go to the grid list, compared as exact strings, while every
             // file goes to allFilesList.
             if (Constants.imagesExtArrayList.contains(ext))
-                arrayList.add(modal)
+                photos.add(modal)
             allFilesList.add(modal)
         }
         // Adapter and view changes must happen on the main thread.
         withContext(Dispatchers.Main) {
+            arrayList.addAll(photos)
             fileAdapter.notifyDataSetChanged()
-            val pbPhotos = view!!.findViewById<ProgressBar>(R.id.pbPhotos)
-            pbPhotos.visibility = View.GONE
+            // The view is gone when the user left the screen before the listing ended.
+            val pbPhotos = view?.findViewById<ProgressBar>(R.id.pbPhotos)
+            pbPhotos?.visibility = View.GONE
 
             // Posts the full list of all files, not just photos, to EventBus subscribers as a
             // plain (non-sticky) event.
@@ -233,25 +237,32 @@ class PhotosFragment : Fragment(), OnClickInterface, FileListener,
         // The destination keeps the file's name inside "Recycle Bin" under the external storage
         // root.
         val fileDestination = File("$rootPath/Recycle Bin/${selectedFile.name}")
-        try {
-            Utils
-                .copyFileFast1(selectedFile, fileDestination)
-            // The entry leaves the grid only after the copy returns without an IOException; on
-            // failure the list is unchanged.
-            arrayList.removeAt(pos)
-            progressDialog.dismiss()
+        // The copy runs on IO; the grid, dialog and toast are updated back on Main.
+        CoroutineScope(Dispatchers.IO).launch {
+            try {
+                Utils
+                    .copyFileFast1(selectedFile, fileDestination)
+                withContext(Dispatchers.Main) {
+                    // The entry leaves the grid only after the copy returns without an
+                    // IOException; on failure the list is unchanged.
+                    arrayList.removeAt(pos)
+                    progressDialog.dismiss()
 
-            fileAdapter.notifyDataSetChanged()
-            Toast.makeText(
-                context,
-                "File(s) restored successfully.",
-                Toast.LENGTH_SHORT
-            ).show()
-        } catch (e: IOException) {
-            progressDialog.dismiss()
-            Toast.makeText(context, "Failed!\nPlease try again.", Toast.LENGTH_SHORT)
-                .show()
-            Log.e("TAG", "recoverFiles: Excpetion: $e")
+                    fileAdapter.notifyDataSetChanged()
+                    Toast.makeText(
+                        progressDialog.context,
+                        "File(s) restored successfully.",
+                        Toast.LENGTH_SHORT
+                    ).show()
+                }
+            } catch (e: IOException) {
+                withContext(Dispatchers.Main) {
+                    progressDialog.dismiss()
+                    Toast.makeText(progressDialog.context, "Failed!\nPlease try again.", Toast.LENGTH_SHORT)
+                        .show()
+                }
+                Log.e("TAG", "recoverFiles: Excpetion: $e")
+            }
         }
     }
 
@@ -265,7 +276,10 @@ class PhotosFragment : Fragment(), OnClickInterface, FileListener,
 
     private fun deleteFiles(pos: Int) {
         val selectedFile = File(arrayList[pos].filePath)
-        selectedFile.delete()
+        if (!selectedFile.delete() && selectedFile.exists()) {
+            Toast.makeText(context, "Failed!\nPlease try again.", Toast.LENGTH_SHORT).show()
+            return
+        }
         arrayList.removeAt(pos)
         fileAdapter.notifyDataSetChanged()
         Toast.makeText(

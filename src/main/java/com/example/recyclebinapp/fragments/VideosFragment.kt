@@ -33,6 +33,11 @@ import com.example.recyclebinapp.utils.Utils
 import java.io.File
 import java.io.IOException
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
@@ -93,8 +98,8 @@ class VideosFragment : Fragment(),
                 Log.e(TAG, "onEvent1234: "+ arrayList.size)
             }
         }
-        // requireView throws unless the view exists, so this needs an event after onCreateView.
-        requireView().findViewById<ProgressBar>(R.id.pbVideos).visibility = View.GONE
+        // An event that comes while the fragment has no view changes only the list.
+        view?.findViewById<ProgressBar>(R.id.pbVideos)?.visibility = View.GONE
         fileAdapter.notifyDataSetChanged()
     }
 
@@ -185,23 +190,30 @@ class VideosFragment : Fragment(),
         val to =
             File(Environment.getExternalStorageDirectory().path + "/" + "Recycle Bin" + "/" + from.name)
 
-        try {
-            Utils.copyFileFast1(from, to)
-            // The item leaves the list only after the copy returns without IOException; on failure
-            // the list is unchanged.
-            arrayList.removeAt(pos)
-            fileAdapter.notifyDataSetChanged()
-            dialog.dismiss()
-            Toast.makeText(
-                context,
-                "File(s) restored successfully.",
-                Toast.LENGTH_SHORT
-            ).show()
-        } catch (e: IOException) {
-            dialog.dismiss()
-            Toast.makeText(context, "Failed!\nPlease try again.", Toast.LENGTH_SHORT)
-                .show()
-            Log.e("TAG", "recoverFiles: Excpetion: " + e)
+        // The copy runs on IO; the list, dialog and toast are updated back on Main.
+        CoroutineScope(Dispatchers.IO).launch {
+            try {
+                Utils.copyFileFast1(from, to)
+                withContext(Dispatchers.Main) {
+                    // The item leaves the list only after the copy returns without IOException; on
+                    // failure the list is unchanged.
+                    arrayList.removeAt(pos)
+                    fileAdapter.notifyDataSetChanged()
+                    dialog.dismiss()
+                    Toast.makeText(
+                        dialog.context,
+                        "File(s) restored successfully.",
+                        Toast.LENGTH_SHORT
+                    ).show()
+                }
+            } catch (e: IOException) {
+                withContext(Dispatchers.Main) {
+                    dialog.dismiss()
+                    Toast.makeText(dialog.context, "Failed!\nPlease try again.", Toast.LENGTH_SHORT)
+                        .show()
+                }
+                Log.e("TAG", "recoverFiles: Excpetion: " + e)
+            }
         }
 
     }
@@ -209,8 +221,11 @@ class VideosFragment : Fragment(),
     private fun deleteFiles(pos: Int)
     {
         val from = File(arrayList[pos].filePath)
-        // The entry is removed from the list whatever File.delete returns.
-        from.delete()
+        // A file that stays on disk keeps its entry, and the failure is shown.
+        if (!from.delete() && from.exists()) {
+            Toast.makeText(context, "Failed!\nPlease try again.", Toast.LENGTH_SHORT).show()
+            return
+        }
         arrayList.removeAt(pos)
         fileAdapter.notifyDataSetChanged()
         Toast.makeText(context, "File deleted successfully.", Toast.LENGTH_SHORT).show()
