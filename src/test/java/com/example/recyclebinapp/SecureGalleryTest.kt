@@ -221,6 +221,45 @@ class SecureGalleryTest {
     }
 
     @Test
+    fun afterTheFirstOpenAFileAddedIsDeletedByItsOwnCopyAndADamagedOneStaysHidden() {
+        for (tab in tabs) {
+            val plain = File(storage, "in/${tab.name}").apply { parentFile!!.mkdirs(); writeBytes(bytesOf(tab.name)) }
+            Crypto.encrypt(plain, File(Constants.secureFileMainDir, "${tab.folder}/abcdefghij012345.${tab.name}.nomedia"), Listener())
+        }
+        val sources = tabs.map { File(storage, "DCIM/new.${it.name}").apply { parentFile!!.mkdirs(); writeBytes(bytesOf(name)) } }
+        FakeMediaStore.register(*sources.toTypedArray())
+        val gallery = Robolectric.buildActivity(SecuredGalleryMainActivity::class.java).setup().get()
+        val private = File(TestSupport.app.filesDir, "Secure Gallery")
+        TestSupport.waitUntil {
+            tabs.all { File(private, "${it.folder}/${it.name}").exists() } && ShadowDialog.getShownDialogs().none { it.isShowing }
+        }
+
+        tabs.forEachIndexed { i, tab ->
+            val list = openTab(gallery, i)
+            val store = File(Constants.secureFileMainDir, tab.folder)
+            // a file from a provider that gives no path is refused
+            shadowOf(gallery).receiveResult(pick(gallery, i, tab), Activity.RESULT_OK, Intent().setData(Uri.parse("content://com.cloud.files/doc/1")))
+            assertEquals(if (i == 2) "Something went wrong.\n Please try again" else "Failed", ShadowToast.getTextOfLatestToast())
+
+            // the file added, listed last, is deleted with its own encrypted copy
+            shadowOf(gallery).receiveResult(pick(gallery, i, tab), Activity.RESULT_OK, Intent().setData(Uri.fromFile(sources[i])))
+            awaitProgress()
+            fileDialog(list, 1).first.findViewById<ImageView>(R.id.ivFileDelete).performClick()
+            confirm()
+            assertEquals(listOf("abcdefghij012345.${tab.name}.nomedia"), store.list()!!.toList())
+
+            // a damaged encrypted copy cannot be unhidden, and neither copy is lost
+            val hidden = store.listFiles()!!.single()
+            hidden.writeBytes(hidden.readBytes().copyOf(hidden.length().toInt() - 5))
+            fileDialog(list).first.findViewById<ImageView>(R.id.ivFileRestore).performClick()
+            confirm()
+            awaitProgress()
+            assertTrue(hidden.exists() && File(private, "${tab.folder}/${tab.name}").exists())
+            assertEquals(1, list.adapter!!.itemCount)
+        }
+    }
+
+    @Test
     fun cryptoRoundTripKeepsTheBytesAndADamagedOrMissingFileFails() {
         val plain = File(storage, "a.jpg").apply { writeBytes(bytesOf("a.jpg")) }
         val hidden = File(storage, "x/a.nomedia")
@@ -273,9 +312,9 @@ class SecureGalleryTest {
         TestSupport.idle(100)
     }
 
-    /** Taps the list's first item; gives the file dialog and the file name it shows. */
-    private fun fileDialog(list: RecyclerView): Pair<Dialog, String> {
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+    /** Taps the list's item, the first unless told; gives the file dialog and the file name it shows. */
+    private fun fileDialog(list: RecyclerView, position: Int = 0): Pair<Dialog, String> {
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
         val dialog = ShadowDialog.getLatestDialog()
         return dialog to dialog.findViewById<TextView>(R.id.tvFileName).text.removePrefix("Name: ").toString()
     }

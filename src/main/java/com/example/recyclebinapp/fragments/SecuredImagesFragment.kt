@@ -134,7 +134,8 @@ class SecuredImagesFragment : Fragment(), OnClickInterface, CryptoListener {
                     // branch rather than decrypting the whole store.
                     isEncryption = true
                     val selectedImage = data.data
-                    encryptFilePath = ConvertUriToFilePath.getPathFromUri(context, selectedImage)!!
+                    // A provider that gives no file path leads to the "Failed" toast below.
+                    encryptFilePath = ConvertUriToFilePath.getPathFromUri(context, selectedImage) ?: ""
                     val inputDirectory = File(encryptFilePath)
                     if (!inputDirectory.exists()) {
                         Toast.makeText(context, "Failed", Toast.LENGTH_SHORT).show()
@@ -158,6 +159,8 @@ class SecuredImagesFragment : Fragment(), OnClickInterface, CryptoListener {
             if (isEncryption) {
                 encryptNewFile(encryptFilePath)
             } else {
+                // onCreateView already listed the store; this pass lists it again as it decrypts.
+                encryptedFileList.clear()
                 for (f in file.walkTopDown().sortedBy { Utils.originalNameOfHidden(it) }) {
                     // walkTopDown yields the root directory itself first; it is named "Images", so
                     // skipping that name keeps the folder from being passed to decryptNewFile.
@@ -177,8 +180,8 @@ class SecuredImagesFragment : Fragment(), OnClickInterface, CryptoListener {
             if (progressDialog.isShowing) {
                 progressDialog.dismiss()
             }
-            // Both lists are changed on the background thread, so the grid is told about the
-            // changes here, on the main thread, after the work ends.
+            // The background work changed both lists, so the grid is told about the changes here,
+            // on the main thread, after the work ends.
             fileAdapter.notifyDataSetChanged()
         }
     }
@@ -193,11 +196,11 @@ class SecuredImagesFragment : Fragment(), OnClickInterface, CryptoListener {
         // name from this layout.
         val fileToEncrypted =
             File(Constants.secureFileMainDir + "/Images/" + Utils.getRandomString(16) + "." + encryptFileName + ".nomedia")
-        Crypto.encrypt(originalFile, fileToEncrypted, cryptoListener)
+        val encrypted = Crypto.encrypt(originalFile, fileToEncrypted, cryptoListener)
 
         // The file just encrypted is also decrypted into the private folder, so it appears in the
-        // grid at once. Its original copy is dropped from the media store.
-        if (isEncryption) {
+        // grid at once. Its original copy is dropped from the media store, only once encrypted.
+        if (encrypted && isEncryption) {
             val toDelete = File(filePath)
             Utils.deleteFileFromMediaStore(requireContext(), toDelete)
             decryptNewFile(fileToEncrypted)
@@ -223,8 +226,11 @@ class SecuredImagesFragment : Fragment(), OnClickInterface, CryptoListener {
             requireContext().filesDir.toString() + "/Secure Gallery/Images/" + originalFileName
         )
         Crypto.decrypt(encryptedFile, decryptedFile, cryptoListener)
-        fileArrayList.add(decryptedFile)
-        encryptedFileList.add(absolutePath)
+        // The grid's lists are changed on the main thread, before onPostExecute refreshes it.
+        requireActivity().runOnUiThread {
+            fileArrayList.add(decryptedFile)
+            encryptedFileList.add(absolutePath)
+        }
     }
 
     private fun showDialog(msg: String) {
@@ -329,7 +335,7 @@ class SecuredImagesFragment : Fragment(), OnClickInterface, CryptoListener {
                         )
                         Log.e("abc", "Not Deleted")
                     }
-                } catch (e: ArrayIndexOutOfBoundsException) {
+                } catch (e: IndexOutOfBoundsException) {
                     Utils.showToast(requireContext(), "Something went wrong.\n Please try again.")
                     Log.e(TAG, "deleteFile: Exception: " + e)
                 }
@@ -401,13 +407,18 @@ class SecuredImagesFragment : Fragment(), OnClickInterface, CryptoListener {
             destinationFile = File(destinationFile.toString() + "/" + idx1)
             Log.e("abc", "File to be move: " + destinationFile)
 
-            Crypto.decrypt(encFile, destinationFile, cryptoListener)
+            // Both copies are kept when the file could not be decrypted to the destination.
+            val moved = Crypto.decrypt(encFile, destinationFile, cryptoListener)
             isMoving = false
 
-            encFile.delete()
-            decFile.delete()
-            encryptedFileList.removeAt(selectedFilePosition!!)
-            fileArrayList.removeAt(selectedFilePosition!!)
+            if (moved) {
+                encFile.delete()
+                decFile.delete()
+                requireActivity().runOnUiThread {
+                    encryptedFileList.removeAt(selectedFilePosition!!)
+                    fileArrayList.removeAt(selectedFilePosition!!)
+                }
+            }
             return null
         }
 

@@ -132,7 +132,8 @@ class SecuredOthersFragment : Fragment(), OnClickInterface,CryptoListener{
                 // encrypting one file and decrypting all of them.
                 isEncryption = true
                 data.data?.let {
-                    encryptFilePath = ConvertUriToFilePath.getPathFromUri(context, it)
+                    // A provider that gives no file path leads to the toast below.
+                    encryptFilePath = ConvertUriToFilePath.getPathFromUri(context, it) ?: ""
                     Log.e(TAG, "onActivityResult: $encryptFilePath")
                     // The URI-to-path conversion may not give an existing file. In that case
                     // nothing is encrypted and a toast is shown.
@@ -163,10 +164,10 @@ class SecuredOthersFragment : Fragment(), OnClickInterface,CryptoListener{
         // Example name: "Ab3k9QzP1xYw7LmN.report.pdf.nomedia". The random prefix keeps two files
         // with the same original name from colliding.
         val newFile = File(Constants.secureFileMainDir + "/Others/" + Utils.getRandomString(16) + "."+ fileName +".nomedia")
-        Crypto.encrypt(oldFile,newFile,cryptoListener)
+        val encrypted = Crypto.encrypt(oldFile,newFile,cryptoListener)
 
         //Delete old after encryption
-        if (isEncryption){
+        if (encrypted && isEncryption){
             val file = File(path)
             Utils.deleteFileFromMediaStore(requireContext(), file)
 
@@ -192,9 +193,11 @@ class SecuredOthersFragment : Fragment(), OnClickInterface,CryptoListener{
         val newFile = File(path)
         Crypto.decrypt(oldFile, newFile,cryptoListener)
 
-        // Both lists are appended together so their indexes stay aligned.
-        fileArrayList.add(newFile)
-        encryptedFileList.add(pathOfFile)
+        // Both lists are appended together, on the main thread, so their indexes stay aligned.
+        requireActivity().runOnUiThread {
+            fileArrayList.add(newFile)
+            encryptedFileList.add(pathOfFile)
+        }
 
     }
     /**
@@ -212,6 +215,8 @@ class SecuredOthersFragment : Fragment(), OnClickInterface,CryptoListener{
             if (isEncryption){
                 encryptNewFile(encryptFilePath)
             }else{
+                // onCreateView already listed the store; this pass lists it again as it decrypts.
+                encryptedFileList.clear()
                 // walkTopDown also yields the "Others" directory itself, and the name check skips
                 // it.
                 file.walkTopDown().sortedBy { Utils.originalNameOfHidden(it) }.forEach { file ->
@@ -354,7 +359,7 @@ class SecuredOthersFragment : Fragment(), OnClickInterface,CryptoListener{
                         Utils.showToast(requireContext(),"Something went wrong.\n Please try again.")
                         Log.e("abc", "Not Deleted")
                     }
-                }catch (e : java.lang.ArrayIndexOutOfBoundsException){
+                }catch (e : java.lang.IndexOutOfBoundsException){
                     Utils.showToast(requireContext(),"Something went wrong.\n Please try again.")
                     Log.e(TAG, "deleteFile: Exception: $e", )
                 }
@@ -417,13 +422,16 @@ class SecuredOthersFragment : Fragment(), OnClickInterface,CryptoListener{
             destinationFile = File(path)
 
             Log.e("abc", "File to be move: $destinationFile")
-            // The encrypted file is decrypted straight into shared storage. Both private copies
-            // are then deleted, and both list entries are removed at the same index.
-            Crypto.decrypt(oldFile, destinationFile, cryptoListener)
-            oldFile.delete()
-            usualFile.delete()
-            encryptedFileList.removeAt(selectedFilePosition!!)
-            fileArrayList.removeAt(selectedFilePosition!!)
+            // The encrypted file is decrypted straight into shared storage. Once that succeeded,
+            // both private copies are deleted, and both list entries are removed at the same index.
+            if (Crypto.decrypt(oldFile, destinationFile, cryptoListener)) {
+                oldFile.delete()
+                usualFile.delete()
+                requireActivity().runOnUiThread {
+                    encryptedFileList.removeAt(selectedFilePosition!!)
+                    fileArrayList.removeAt(selectedFilePosition!!)
+                }
+            }
 
             return null
         }

@@ -139,7 +139,8 @@ class SecuredVideoFragment : Fragment(), OnClickInterface, CryptoListener {
                 try {
                     isEncryption = true
                     val selectedImage = data.data
-                    encryptFilePath = ConvertUriToFilePath.getPathFromUri(context, selectedImage)
+                    // A provider that gives no file path leads to the "Failed" toast below.
+                    encryptFilePath = ConvertUriToFilePath.getPathFromUri(context, selectedImage) ?: ""
                     // The resolved path must exist on disk before the background encrypt starts.
                     if (File(encryptFilePath).exists()) {
                         Async().execute()
@@ -165,10 +166,10 @@ class SecuredVideoFragment : Fragment(), OnClickInterface, CryptoListener {
         val eFile = File(
             Constants.secureFileMainDir + "/Videos/" + Utils.getRandomString(16) + "." + name + ".nomedia"
         )
-        Crypto.encrypt(normalFile, eFile, cryptoListener)
-        // For a new pick, the source is removed from MediaStore. The new encrypted file is then
-        // decrypted into private storage so the grid can show it.
-        if (isEncryption) {
+        val encrypted = Crypto.encrypt(normalFile, eFile, cryptoListener)
+        // For a new pick that was encrypted, the source is removed from MediaStore. The new
+        // encrypted file is then decrypted into private storage so the grid can show it.
+        if (encrypted && isEncryption) {
             var file = File(filePath)
             Utils.deleteFileFromMediaStore(requireContext(), file)
             decryptNewFile(eFile)
@@ -189,10 +190,12 @@ class SecuredVideoFragment : Fragment(), OnClickInterface, CryptoListener {
         val showImageFile =
             File(requireContext().filesDir.toString() + "/Secure Gallery/Videos/" + name)
         Crypto.decrypt(eFile, showImageFile, cryptoListener)
-        // Appends to both lists together; deleteFiles and MoveFileAsync index both with the same
-        // position.
-        fileArrayList.add(showImageFile)
-        encryptedFileList.add(filePath.path)
+        // Appends to both lists together, on the main thread; deleteFiles and MoveFileAsync index
+        // both with the same position.
+        requireActivity().runOnUiThread {
+            fileArrayList.add(showImageFile)
+            encryptedFileList.add(filePath.path)
+        }
     }
 
     /**
@@ -209,6 +212,8 @@ class SecuredVideoFragment : Fragment(), OnClickInterface, CryptoListener {
             if (isEncryption) {
                 encryptNewFile(encryptFilePath)
             } else {
+                // onCreateView already listed the store; this pass lists it again as it decrypts.
+                encryptedFileList.clear()
                 // walkTopDown also yields the root folder itself, which is named "Videos", so that
                 // entry is skipped.
                 file.walkTopDown().sortedBy { Utils.originalNameOfHidden(it) }.forEach {
@@ -226,7 +231,7 @@ class SecuredVideoFragment : Fragment(), OnClickInterface, CryptoListener {
             if (progressDialog.isShowing) {
                 progressDialog.dismiss()
             }
-            // The lists changed off the main thread, so the grid is refreshed here, after the work
+            // The background work changed the lists, so the grid is refreshed here, after the work
             // is done.
             fileAdapter.notifyDataSetChanged()
         }
@@ -332,7 +337,7 @@ class SecuredVideoFragment : Fragment(), OnClickInterface, CryptoListener {
                         )
                         Log.e("abc", "Not Deleted")
                     }
-                } catch (e: ArrayIndexOutOfBoundsException) {
+                } catch (e: IndexOutOfBoundsException) {
                     Utils.showToast(
                         requireContext(),
                         "Something went wrong.\n Please try again."
@@ -383,12 +388,15 @@ class SecuredVideoFragment : Fragment(), OnClickInterface, CryptoListener {
             Log.e("abc", "File to be move: $destinationFile")
 
             // The encrypted and decrypted copies are deleted only after decryption to the
-            // destination has run.
-            Crypto.decrypt(eFile, destinationFile, cryptoListener)
-            eFile.delete()
-            file.delete()
-            encryptedFileList.removeAt(selectedFilePosition!!)
-            fileArrayList.removeAt(selectedFilePosition!!)
+            // destination has succeeded.
+            if (Crypto.decrypt(eFile, destinationFile, cryptoListener)) {
+                eFile.delete()
+                file.delete()
+                requireActivity().runOnUiThread {
+                    encryptedFileList.removeAt(selectedFilePosition!!)
+                    fileArrayList.removeAt(selectedFilePosition!!)
+                }
+            }
             return null
         }
 

@@ -9,17 +9,18 @@ import javax.crypto.Cipher
 import javax.crypto.spec.SecretKeySpec
 
 /**
- * AES file encryption keyed by Utils.cryptographyKey. Results go to the CryptoListener.
+ * AES file encryption keyed by Utils.cryptographyKey. Results go to the CryptoListener, and
+ * encrypt and decrypt also return whether the output file was written.
  */
 object Crypto {
     private const val ALGORITHM = "AES"
 
-    fun encrypt(inputFile: File, outputFile: File, listener: CryptoListener) {
-        crypt(Cipher.ENCRYPT_MODE, inputFile, outputFile, listener)
+    fun encrypt(inputFile: File, outputFile: File, listener: CryptoListener): Boolean {
+        return crypt(Cipher.ENCRYPT_MODE, inputFile, outputFile, listener)
     }
 
-    fun decrypt(inputFile: File, outputFile: File, listener: CryptoListener) {
-        crypt(Cipher.DECRYPT_MODE, inputFile, outputFile, listener)
+    fun decrypt(inputFile: File, outputFile: File, listener: CryptoListener): Boolean {
+        return crypt(Cipher.DECRYPT_MODE, inputFile, outputFile, listener)
     }
 
     /**
@@ -34,15 +35,17 @@ object Crypto {
         }
     }
 
-    private fun crypt(mode: Int, inputFile: File, outputFile: File, listener: CryptoListener) {
+    private fun crypt(mode: Int, inputFile: File, outputFile: File, listener: CryptoListener): Boolean {
         try {
             val outputBytes = doCrypto(mode, inputFile.readBytes())
             outputFile.parentFile?.mkdirs()
             outputFile.writeBytes(outputBytes)
             listener.onEncryptionSuccess(outputBytes)
+            return true
         } catch (e: Exception) {
             e.printStackTrace()
             listener.onEncryptionFailed()
+            return false
         }
     }
 
