@@ -32,11 +32,6 @@ import com.example.recyclebinapp.utils.Utils
 import java.io.File
 import java.io.IOException
 
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
-
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
@@ -206,30 +201,11 @@ class DocsFragment : Fragment() , OnClickInterface, FileListener {
             Environment.getExternalStorageDirectory().path + "/Recycle Bin/" + source.name
         )
 
-        // The copy runs on IO; the list, dialog and toast are updated back on Main.
-        CoroutineScope(Dispatchers.IO).launch {
-            try {
-                Utils.copyFileFast1(source, target)
-
-                withContext(Dispatchers.Main) {
-                    // The entry is dropped only after copyFileFast1 returns; on IOException the
-                    // list is unchanged.
-                    arrayList.removeAt(pos)
-
-                    fileAdapter.notifyDataSetChanged()
-
-                    progress.dismiss()
-
-                    Toast.makeText(progress.context, "File(s) restored successfully.", Toast.LENGTH_SHORT).show()
-                }
-            } catch (e: IOException) {
-                withContext(Dispatchers.Main) {
-                    progress.dismiss()
-                    Toast.makeText(progress.context, "Failed!\nPlease try again.", Toast.LENGTH_SHORT)
-                        .show()
-                }
-                Log.e("TAG", "recoverFiles: Excpetion: $e")
-            }
+        // The copy runs in the background. The entry is dropped only after copyFileFast1 returns;
+        // on IOException the list is unchanged.
+        Utils.restoreFile(source, target, progress) {
+            arrayList.removeAt(pos)
+            fileAdapter.notifyDataSetChanged()
         }
     }
 

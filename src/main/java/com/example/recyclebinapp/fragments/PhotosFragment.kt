@@ -32,7 +32,6 @@ import com.example.recyclebinapp.utils.Constants
 import com.example.recyclebinapp.utils.Utils
 
 import java.io.File
-import java.io.IOException
 import java.util.ArrayList
 import java.util.Arrays
 
@@ -237,32 +236,11 @@ class PhotosFragment : Fragment(), OnClickInterface, FileListener,
         // The destination keeps the file's name inside "Recycle Bin" under the external storage
         // root.
         val fileDestination = File("$rootPath/Recycle Bin/${selectedFile.name}")
-        // The copy runs on IO; the grid, dialog and toast are updated back on Main.
-        CoroutineScope(Dispatchers.IO).launch {
-            try {
-                Utils
-                    .copyFileFast1(selectedFile, fileDestination)
-                withContext(Dispatchers.Main) {
-                    // The entry leaves the grid only after the copy returns without an
-                    // IOException; on failure the list is unchanged.
-                    arrayList.removeAt(pos)
-                    progressDialog.dismiss()
-
-                    fileAdapter.notifyDataSetChanged()
-                    Toast.makeText(
-                        progressDialog.context,
-                        "File(s) restored successfully.",
-                        Toast.LENGTH_SHORT
-                    ).show()
-                }
-            } catch (e: IOException) {
-                withContext(Dispatchers.Main) {
-                    progressDialog.dismiss()
-                    Toast.makeText(progressDialog.context, "Failed!\nPlease try again.", Toast.LENGTH_SHORT)
-                        .show()
-                }
-                Log.e("TAG", "recoverFiles: Excpetion: $e")
-            }
+        // The copy runs in the background. The entry leaves the grid only after the copy returns
+        // without an IOException; on failure the list is unchanged.
+        Utils.restoreFile(selectedFile, fileDestination, progressDialog) {
+            arrayList.removeAt(pos)
+            fileAdapter.notifyDataSetChanged()
         }
     }
 

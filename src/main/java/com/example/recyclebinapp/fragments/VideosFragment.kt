@@ -31,12 +31,6 @@ import com.example.recyclebinapp.utils.Constants
 import com.example.recyclebinapp.utils.Utils
 
 import java.io.File
-import java.io.IOException
-
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -190,30 +184,11 @@ class VideosFragment : Fragment(),
         val to =
             File(Environment.getExternalStorageDirectory().path + "/" + "Recycle Bin" + "/" + from.name)
 
-        // The copy runs on IO; the list, dialog and toast are updated back on Main.
-        CoroutineScope(Dispatchers.IO).launch {
-            try {
-                Utils.copyFileFast1(from, to)
-                withContext(Dispatchers.Main) {
-                    // The item leaves the list only after the copy returns without IOException; on
-                    // failure the list is unchanged.
-                    arrayList.removeAt(pos)
-                    fileAdapter.notifyDataSetChanged()
-                    dialog.dismiss()
-                    Toast.makeText(
-                        dialog.context,
-                        "File(s) restored successfully.",
-                        Toast.LENGTH_SHORT
-                    ).show()
-                }
-            } catch (e: IOException) {
-                withContext(Dispatchers.Main) {
-                    dialog.dismiss()
-                    Toast.makeText(dialog.context, "Failed!\nPlease try again.", Toast.LENGTH_SHORT)
-                        .show()
-                }
-                Log.e("TAG", "recoverFiles: Excpetion: " + e)
-            }
+        // The copy runs in the background. The item leaves the list only after the copy returns
+        // without IOException; on failure the list is unchanged.
+        Utils.restoreFile(from, to, dialog) {
+            arrayList.removeAt(pos)
+            fileAdapter.notifyDataSetChanged()
         }
 
     }

@@ -1,6 +1,7 @@
 package com.example.recyclebinapp.utils
 
 import android.Manifest
+import android.app.ProgressDialog
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
@@ -32,6 +33,10 @@ import java.text.DecimalFormat
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Random
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 object Utils {
 
@@ -136,6 +141,29 @@ object Utils {
             throw FileNotFoundException(sourceLocation.path)
         }
 
+    }
+
+    /**
+     * The bin tabs' Restore: copies on IO, then on Main runs onCopied, closes the progress dialog
+     * and tells the user how it went. A failed copy leaves the tab as it was.
+     */
+    fun restoreFile(source: File, target: File, progress: ProgressDialog, onCopied: () -> Unit) {
+        CoroutineScope(Dispatchers.IO).launch {
+            try {
+                copyFileFast1(source, target)
+                withContext(Dispatchers.Main) {
+                    onCopied()
+                    progress.dismiss()
+                    Toast.makeText(progress.context, "File(s) restored successfully.", Toast.LENGTH_SHORT).show()
+                }
+            } catch (e: IOException) {
+                withContext(Dispatchers.Main) {
+                    progress.dismiss()
+                    Toast.makeText(progress.context, "Failed!\nPlease try again.", Toast.LENGTH_SHORT).show()
+                }
+                Log.e("TAG", "recoverFiles: Excpetion: $e")
+            }
+        }
     }
 
     val cryptographyKey: String = "YOUR_CRYPTO_KEY_"
