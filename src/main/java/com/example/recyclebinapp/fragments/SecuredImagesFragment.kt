@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.app.Dialog
 import android.app.ProgressDialog
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.AsyncTask
 import android.os.Bundle
@@ -76,26 +77,22 @@ class SecuredImagesFragment : Fragment(), OnClickInterface, CryptoListener {
         }
         // Both folders are read in the order of the original file names, so that the encrypted
         // paths line up by position with the decrypted files shown in the grid.
-        for (f in file.listFiles().sortedBy { Utils.originalNameOfHidden(it) }) {
-            val absolutePath = f.path
-            encryptedFileList.add(absolutePath)
+        for (encryptedFile in file.listFiles().sortedBy { Utils.originalNameOfHidden(it) }) {
+            encryptedFileList.add(encryptedFile.path)
         }
 
-        val originalPath = requireContext().filesDir.toString() + "/Secure Gallery/Images"
-        Log.e("abc", "List: " + originalPath)
-        val f = File(originalPath)
+        val decryptedPath = requireContext().filesDir.toString() + "/Secure Gallery/Images"
+        Log.e("abc", "List: " + decryptedPath)
+        val decryptedDir = File(decryptedPath)
         // With no private decrypted folder, every file in the encrypted store is decrypted again
         // in the background. Otherwise the existing decrypted copies are listed directly.
-        if (!f.exists()) {
+        if (!decryptedDir.exists()) {
             isEncryption = false
             Async().execute()
         } else {
-            val sgPath = File(originalPath)
-            val listImages = sgPath.listFiles().sortedBy { it.name }
-            for (f1 in listImages) {
-                val path = f1.path
-                val idx = path.substring(path.lastIndexOf("/"))
-                fileArrayList.add(f1)
+            val listImages = decryptedDir.listFiles().sortedBy { it.name }
+            for (decryptedFile in listImages) {
+                fileArrayList.add(decryptedFile)
             }
             fileAdapter.notifyDataSetChanged()
         }
@@ -115,10 +112,9 @@ class SecuredImagesFragment : Fragment(), OnClickInterface, CryptoListener {
 
     private fun initRecyclerView() {
         onClickInterface = this
-        val requireContext = requireContext()
         // The adapter is given fileArrayList, so changes to that list plus a notify call refresh
         // the grid.
-        fileAdapter = SecuredFilesAdapter(requireContext, fileArrayList, onClickInterface, "Photo")
+        fileAdapter = SecuredFilesAdapter(requireContext(), fileArrayList, onClickInterface, "Photo")
         recyclerView.setHasFixedSize(true)
         recyclerView.layoutManager = GridLayoutManager(context, 3)
         recyclerView.itemAnimator = DefaultItemAnimator()
@@ -136,8 +132,7 @@ class SecuredImagesFragment : Fragment(), OnClickInterface, CryptoListener {
                     val selectedImage = data.data
                     // A provider that gives no file path leads to the "Failed" toast below.
                     encryptFilePath = ConvertUriToFilePath.getPathFromUri(context, selectedImage) ?: ""
-                    val inputDirectory = File(encryptFilePath)
-                    if (!inputDirectory.exists()) {
+                    if (!File(encryptFilePath).exists()) {
                         Toast.makeText(context, "Failed", Toast.LENGTH_SHORT).show()
                     } else {
                         Async().execute()
@@ -187,33 +182,28 @@ class SecuredImagesFragment : Fragment(), OnClickInterface, CryptoListener {
     }
 
     private fun encryptNewFile(filePath: String) {
-        val idx = filePath.substring(filePath.lastIndexOf("/"))
-        val encryptFileName = idx.replace("/", "")
+        val encryptFileName = filePath.substring(filePath.lastIndexOf("/")).replace("/", "")
         Log.e("abc", "File Name: " + encryptFileName)
         val originalFile = File(filePath)
         // Encrypted names have the form random16 + "." + original name + ".nomedia", so "cat.jpg"
         // is stored as 16 random characters, then ".cat.jpg.nomedia". The move step recovers the
         // name from this layout.
-        val fileToEncrypted =
+        val encryptedFile =
             File(Constants.secureFileMainDir + "/Images/" + Utils.getRandomString(16) + "." + encryptFileName + ".nomedia")
-        val encrypted = Crypto.encrypt(originalFile, fileToEncrypted, cryptoListener)
+        val encrypted = Crypto.encrypt(originalFile, encryptedFile, cryptoListener)
 
         // The file just encrypted is also decrypted into the private folder, so it appears in the
         // grid at once. Its original copy is dropped from the media store, only once encrypted.
         if (encrypted && isEncryption) {
-            val toDelete = File(filePath)
-            Utils.deleteFileFromMediaStore(requireContext(), toDelete)
-            decryptNewFile(fileToEncrypted)
+            Utils.deleteFileFromMediaStore(requireContext(), originalFile)
+            decryptNewFile(encryptedFile)
         }
     }
 
     private fun decryptNewFile(file: File) {
         val absolutePath = file.path
-        val idx = absolutePath.substring(absolutePath.lastIndexOf("/"))
-        var idxEncryptFileName = idx.substring(0)
-        idxEncryptFileName = idxEncryptFileName.replace(".nomedia", "")
-        val lastIdx = idxEncryptFileName.indexOf(".")
-        val originalFileName = idxEncryptFileName.substring(lastIdx + 1)
+        val encryptedFileName = absolutePath.substring(absolutePath.lastIndexOf("/")).replace(".nomedia", "")
+        val originalFileName = encryptedFileName.substring(encryptedFileName.indexOf(".") + 1)
         Log.e("abc", "File Path: $originalFileName")
 
         val imagesPath = requireContext().filesDir.toString() + "/Secure Gallery/Images"
@@ -221,11 +211,10 @@ class SecuredImagesFragment : Fragment(), OnClickInterface, CryptoListener {
         if (!myDir.exists()) {
             myDir.mkdirs()
         }
-        val encryptedFile = File(absolutePath)
         val decryptedFile = File(
             requireContext().filesDir.toString() + "/Secure Gallery/Images/" + originalFileName
         )
-        Crypto.decrypt(encryptedFile, decryptedFile, cryptoListener)
+        Crypto.decrypt(file, decryptedFile, cryptoListener)
         // The grid's lists are changed on the main thread, before onPostExecute refreshes it.
         requireActivity().runOnUiThread {
             fileArrayList.add(decryptedFile)
@@ -270,40 +259,38 @@ class SecuredImagesFragment : Fragment(), OnClickInterface, CryptoListener {
         selectedFilePosition = pos
         val fileDialog = Dialog(requireContext())
         fileDialog.setContentView(R.layout.dialog_file)
-        if (fileDialog.window != null) {
-            // ColorDrawable(0) is fully transparent, so only the layout's own background shows.
-            fileDialog.window!!.setBackgroundDrawable(ColorDrawable(0))
-        }
+        // A transparent window background, so only the layout's own background shows.
+        fileDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         fileDialog.setCanceledOnTouchOutside(false)
         fileDialog.setCancelable(true)
         updateDialogTv(fileDialog, pos)
         fileDialog.show()
         val imageView = fileDialog.findViewById<ImageView>(R.id.ivDialog1)
-        val appSetting = fileDialog.findViewById<ImageView>(R.id.ivFileRestore)
-        val toDelete = fileDialog.findViewById<ImageView>(R.id.ivFileDelete)
-        val sharing = fileDialog.findViewById<ImageView>(R.id.ivFileShare)
+        val restore = fileDialog.findViewById<ImageView>(R.id.ivFileRestore)
+        val delete = fileDialog.findViewById<ImageView>(R.id.ivFileDelete)
+        val share = fileDialog.findViewById<ImageView>(R.id.ivFileShare)
 
         Glide.with(this).load(fileArrayList[pos].path).into(imageView)
         imageView.setOnClickListener {
             val intent = Utils.fileTypeToOpen(requireContext(), fileArrayList[pos].path)
             startActivity(intent)
         }
-        appSetting.setOnClickListener {
+        restore.setOnClickListener {
             unHideFile(fileDialog, pos)
         }
 
-        toDelete.setOnClickListener {
+        delete.setOnClickListener {
             deleteFiles(fileDialog, pos)
             fileDialog.dismiss()
         }
 
-        sharing.setOnClickListener {
+        share.setOnClickListener {
             Utils.shareFile(requireContext(), fileArrayList[pos].path)
         }
     }
 
     private fun unHideFile(fileDialog: Dialog, pos: Int) {
-        val dialogM = AlertDialog.Builder(context)
+        val confirmDialog = AlertDialog.Builder(context)
             .setMessage("Do you want to move file to /storage/emulated/0/Secure Gallery/Images?")
             .setPositiveButton("Yes") { dialog, _ ->
                 MoveFileAsync().execute()
@@ -312,11 +299,11 @@ class SecuredImagesFragment : Fragment(), OnClickInterface, CryptoListener {
             }.setNegativeButton("Cancel") { dialog, _ ->
                 dialog.dismiss()
             }.create()
-        dialogM.show()
+        confirmDialog.show()
     }
 
     private fun deleteFiles(fileDialog: Dialog, pos: Int) {
-        val dialogM = AlertDialog.Builder(context)
+        val confirmDialog = AlertDialog.Builder(context)
             .setMessage("Do you want to delete selected item?")
             .setPositiveButton("Yes") { dialog, _ ->
                 try {
@@ -345,7 +332,7 @@ class SecuredImagesFragment : Fragment(), OnClickInterface, CryptoListener {
             }.setNegativeButton("Cancel") { dialog, i ->
                 dialog.dismiss()
             }.create()
-        dialogM.show()
+        confirmDialog.show()
     }
 
     private fun updateDialogTv(alertDialog: Dialog, pos: Int) {
@@ -359,8 +346,7 @@ class SecuredImagesFragment : Fragment(), OnClickInterface, CryptoListener {
         val ext = path.substring(path.lastIndexOf(".") + 1)
 
         val file = File(path)
-        val d = file.lastModified()
-        val pathDate = Utils.getLastModifiedDate(d)
+        val pathDate = Utils.getLastModifiedDate(file.lastModified())
         val size = fileArrayList[pos].length()
         val fileSize = Utils.getFileSize(size)
 
@@ -394,17 +380,14 @@ class SecuredImagesFragment : Fragment(), OnClickInterface, CryptoListener {
             encryptedFileToDelete = encFile
             decryptedFileToDelete = decFile
             // Strip the random prefix and the .nomedia suffix to get the original name
-            var index = encFile.toString().substring(encFile.toString().lastIndexOf("/"))
-            index = index.substring(0)
-            index = index.replace(".nomedia", "")
+            val encryptedName = encFile.toString().substring(encFile.toString().lastIndexOf("/")).replace(".nomedia", "")
             // With the stored name "/" + prefix + ".cat.jpg", this cuts at the first dot after the
-            // prefix to give ".cat.jpg", and the next line drops that dot to leave "cat.jpg".
-            val idx = index.substring(index.indexOf("."))
-            val idx1 = idx.substring(1)
+            // prefix to give ".cat.jpg", then drops that dot to leave "cat.jpg".
+            val originalName = encryptedName.substring(encryptedName.indexOf(".")).substring(1)
 
             // destinationFile starts as the target folder and becomes the full target file here,
             // so onPostExecute logs the file path.
-            destinationFile = File(destinationFile.toString() + "/" + idx1)
+            destinationFile = File(destinationFile.toString() + "/" + originalName)
             Log.e("abc", "File to be move: " + destinationFile)
 
             // Both copies are kept when the file could not be decrypted to the destination.

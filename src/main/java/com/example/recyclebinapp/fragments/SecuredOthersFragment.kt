@@ -55,7 +55,7 @@ class SecuredOthersFragment : Fragment(), OnClickInterface,CryptoListener{
     private lateinit var progressDialog: ProgressDialog
     private var isEncryption = false
     private lateinit var encryptFilePath: String
-    private  var SELECT_IMAGE = 1122
+    private  var SELECT_FILE = 1122
     private lateinit var file: File
     private  var selectedFilePosition: Int? = null
     private var encryptedFileToDelete: File? = null
@@ -95,8 +95,6 @@ class SecuredOthersFragment : Fragment(), OnClickInterface,CryptoListener{
             Async().execute()
         }else{
             for (decryptedFile in File(path).listFiles()!!.sortedBy { it.name }){
-                val pathOfFile = decryptedFile.path
-                val nameOfFile = pathOfFile.substring(pathOfFile.lastIndexOf("/"))
                 fileArrayList.add(decryptedFile)
             }
             fileAdapter.notifyDataSetChanged()
@@ -107,7 +105,7 @@ class SecuredOthersFragment : Fragment(), OnClickInterface,CryptoListener{
             // Any MIME type, so the picker accepts files of every kind.
             intent.type = "*/*"
             intent.action = Intent.ACTION_GET_CONTENT
-            startActivityForResult(intent, SELECT_IMAGE)
+            startActivityForResult(intent, SELECT_FILE)
         }
 
         return view
@@ -126,7 +124,7 @@ class SecuredOthersFragment : Fragment(), OnClickInterface,CryptoListener{
         super.onActivityResult(requestCode, resultCode, data)
         // Only handles the result of this fragment's own picker request, and only when a file was
         // actually chosen.
-        if(requestCode == SELECT_IMAGE && resultCode == Activity.RESULT_OK && data!=null ) {
+        if(requestCode == SELECT_FILE && resultCode == Activity.RESULT_OK && data!=null ) {
             try {
                 // Set before Async runs, because doInBackground reads this flag to choose between
                 // encrypting one file and decrypting all of them.
@@ -168,8 +166,7 @@ class SecuredOthersFragment : Fragment(), OnClickInterface,CryptoListener{
 
         //Delete old after encryption
         if (encrypted && isEncryption){
-            val file = File(path)
-            Utils.deleteFileFromMediaStore(requireContext(), file)
+            Utils.deleteFileFromMediaStore(requireContext(), oldFile)
 
             decryptNewFile(newFile)
         }
@@ -178,20 +175,18 @@ class SecuredOthersFragment : Fragment(), OnClickInterface,CryptoListener{
     private fun decryptNewFile(file: File) {
         val pathOfFile = file.path
         val nameOfFile = pathOfFile.substring(pathOfFile.lastIndexOf("/"))
-        val nameOfFileWithoutExtension = nameOfFile.substring(0)
-        val fileNameWithoutExtension = nameOfFileWithoutExtension.replace(".nomedia", "")
-        val secondDotIndex = fileNameWithoutExtension.substring(fileNameWithoutExtension.indexOf(".")+1)
-        Log.e("abc", "File Path: $secondDotIndex")
+        val nameWithoutNomedia = nameOfFile.replace(".nomedia", "")
+        val originalFileName = nameWithoutNomedia.substring(nameWithoutNomedia.indexOf(".")+1)
+        Log.e("abc", "File Path: $originalFileName")
         val destPath = "${requireContext().filesDir}/Secure Gallery/Others"
         val destFile = File(destPath)
         if (!destFile.exists()) {
             destFile.mkdirs()
         }
-        val path = "${requireContext().filesDir}/Secure Gallery/Others/" + secondDotIndex
+        val path = "${requireContext().filesDir}/Secure Gallery/Others/" + originalFileName
 
-        val oldFile = File(pathOfFile)
         val newFile = File(path)
-        Crypto.decrypt(oldFile, newFile,cryptoListener)
+        Crypto.decrypt(file, newFile,cryptoListener)
 
         // Both lists are appended together, on the main thread, so their indexes stay aligned.
         requireActivity().runOnUiThread {
@@ -314,8 +309,8 @@ class SecuredOthersFragment : Fragment(), OnClickInterface,CryptoListener{
 
         //Share
         fileDialog.findViewById<ImageView>(R.id.ivFileShare).setOnClickListener{
-            val pos = fileArrayList[pos].path
-            Utils.shareFile(requireContext(),pos)
+            val path = fileArrayList[pos].path
+            Utils.shareFile(requireContext(),path)
         }
     }
 
@@ -348,9 +343,7 @@ class SecuredOthersFragment : Fragment(), OnClickInterface,CryptoListener{
                 try {
                     // The decrypted copy and both list entries are removed only if deleting the
                     // encrypted file succeeded. This keeps the two lists aligned.
-                    val fileDeleted : Boolean? = File(encryptedFileList[pos]).delete()
-
-                    if (fileDeleted == true){
+                    if (File(encryptedFileList[pos]).delete()){
                         File(fileArrayList[pos].path).delete()
                         Log.e("abc", "Deleted")
                         encryptedFileList.removeAt(pos)
@@ -359,7 +352,7 @@ class SecuredOthersFragment : Fragment(), OnClickInterface,CryptoListener{
                         Utils.showToast(requireContext(),"Something went wrong.\n Please try again.")
                         Log.e("abc", "Not Deleted")
                     }
-                }catch (e : java.lang.IndexOutOfBoundsException){
+                }catch (e : IndexOutOfBoundsException){
                     Utils.showToast(requireContext(),"Something went wrong.\n Please try again.")
                     Log.e(TAG, "deleteFile: Exception: $e", )
                 }
@@ -375,16 +368,16 @@ class SecuredOthersFragment : Fragment(), OnClickInterface,CryptoListener{
     }
 
     private fun updateDialogTv(dialog: Dialog, pos: Int) {
-        val extension = fileArrayList[pos].path
+        val path = fileArrayList[pos].path
         // "report.pdf" gives "pdf". If the path has no dot, lastIndexOf returns -1, so the whole
         // path is shown.
-        val ext = extension.substring(extension.lastIndexOf(".")+1)
-        val date = Utils.getLastModifiedDate(File(extension).lastModified())
-        val getFileSize = Utils.getFileSize(fileArrayList[pos].length())
+        val ext = path.substring(path.lastIndexOf(".")+1)
+        val date = Utils.getLastModifiedDate(File(path).lastModified())
+        val size = Utils.getFileSize(fileArrayList[pos].length())
         dialog.findViewById<TextView>(R.id.tvFileName).text = "Name: ${fileArrayList[pos].name}"
         dialog.findViewById<TextView>(R.id.tvFileType).text = "Type: $ext"
         dialog.findViewById<TextView>(R.id.tvFileDate).text = "Deleted on: $date"
-        dialog.findViewById<TextView>(R.id.tvFileSize).text = "Size: $getFileSize"
+        dialog.findViewById<TextView>(R.id.tvFileSize).text = "Size: $size"
 
 
     }
@@ -407,26 +400,26 @@ class SecuredOthersFragment : Fragment(), OnClickInterface,CryptoListener{
             }
             // Both files are looked up at the same selected index. This relies on the two lists
             // being aligned.
-            val oldFile = File(encryptedFileList[selectedFilePosition!!])
-            val usualFile : File = File(fileArrayList[selectedFilePosition!!].path)
-            encryptedFileToDelete = oldFile
-            decryptedFileToDelete = usualFile
+            val encryptedFile = File(encryptedFileList[selectedFilePosition!!])
+            val decryptedFile = File(fileArrayList[selectedFilePosition!!].path)
+            encryptedFileToDelete = encryptedFile
+            decryptedFileToDelete = decryptedFile
 
             // Example: "/Ab3k9QzP1xYw7LmN.report.pdf.nomedia" loses ".nomedia", and cutting at the
             // first dot gives ".report.pdf". The leading dot is dropped below to leave
             // "report.pdf".
-            val fileNameWithExtension = oldFile.toString().substring(oldFile.toString().lastIndexOf("/"))
-            val fileNameWithoutExtension = fileNameWithExtension.substring(0).replace(".nomedia", "")
-            val secondDotIndex = fileNameWithoutExtension.substring(fileNameWithoutExtension.indexOf("."))
-            val path = destinationFile.toString() + "/" + secondDotIndex.substring(1)
+            val encryptedName = encryptedFile.toString().substring(encryptedFile.toString().lastIndexOf("/"))
+            val nameWithoutNomedia = encryptedName.replace(".nomedia", "")
+            val dotAndOriginalName = nameWithoutNomedia.substring(nameWithoutNomedia.indexOf("."))
+            val path = destinationFile.toString() + "/" + dotAndOriginalName.substring(1)
             destinationFile = File(path)
 
             Log.e("abc", "File to be move: $destinationFile")
             // The encrypted file is decrypted straight into shared storage. Once that succeeded,
             // both private copies are deleted, and both list entries are removed at the same index.
-            if (Crypto.decrypt(oldFile, destinationFile, cryptoListener)) {
-                oldFile.delete()
-                usualFile.delete()
+            if (Crypto.decrypt(encryptedFile, destinationFile, cryptoListener)) {
+                encryptedFile.delete()
+                decryptedFile.delete()
                 requireActivity().runOnUiThread {
                     encryptedFileList.removeAt(selectedFilePosition!!)
                     fileArrayList.removeAt(selectedFilePosition!!)

@@ -47,7 +47,7 @@ class SecuredVideoFragment : Fragment(), OnClickInterface, CryptoListener {
      * Request code for the video picker; onActivityResult only handles results that carry this
      * code.
      */
-    private var SELECT_IMAGE: Int = 1122
+    private var SELECT_VIDEO: Int = 1122
     private lateinit var encryptFilePath: String
     private var isEncryption = false
     private lateinit var cryptoListener: CryptoListener
@@ -84,37 +84,33 @@ class SecuredVideoFragment : Fragment(), OnClickInterface, CryptoListener {
             file.mkdirs()
         }
         file.listFiles()!!.sortedBy { Utils.originalNameOfHidden(it) }.forEach {
-            var path = it.path
-            encryptedFileList.add(path)
+            encryptedFileList.add(it.path)
         }
 
         // Decrypted copies live in app-private storage. If this folder is missing, every encrypted
         // file is decrypted again in the background; otherwise the copies already there are
         // listed.
-        val list =
+        val decryptedPath =
             requireContext().filesDir.toString() + "/Secure Gallery/Videos"
-        Log.e("abc", "List: $list")
-        if (!File(list).exists()) {
+        Log.e("abc", "List: $decryptedPath")
+        if (!File(decryptedPath).exists()) {
             // Async reads this flag when it runs, so it must be set before execute().
             isEncryption = false
             Async().execute()
         } else {
-            val phone = File(list)
-            phone.listFiles()!!.sortedBy { it.name }.forEach {
-                var path = it.path
-                var name = path.substring(path.lastIndexOf("/"))
+            File(decryptedPath).listFiles()!!.sortedBy { it.name }.forEach {
                 fileArrayList.add(it)
             }
             fileAdapter.notifyDataSetChanged()
         }
 
         // Opens any app that can pick a video; the result arrives in onActivityResult with
-        // SELECT_IMAGE.
+        // SELECT_VIDEO.
         btnAdd.setOnClickListener {
-            var intent = Intent()
+            val intent = Intent()
             intent.type = "video/*"
             intent.action = Intent.ACTION_GET_CONTENT
-            startActivityForResult(intent, SELECT_IMAGE)
+            startActivityForResult(intent, SELECT_VIDEO)
         }
         return rootView
     }
@@ -134,7 +130,7 @@ class SecuredVideoFragment : Fragment(), OnClickInterface, CryptoListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Cancelled picks and other request codes are ignored.
-        if (requestCode == SELECT_IMAGE && resultCode == Activity.RESULT_OK) {
+        if (requestCode == SELECT_VIDEO && resultCode == Activity.RESULT_OK) {
             if (data != null) {
                 try {
                     isEncryption = true
@@ -159,42 +155,38 @@ class SecuredVideoFragment : Fragment(), OnClickInterface, CryptoListener {
      * example, "clip.mp4" becomes "<16 chars>.clip.mp4.nomedia".
      */
     private fun encryptNewFile(filePath: String) {
-        var name = filePath.substring(filePath.lastIndexOf("/"))
-        name = name.replace("/", "")
+        val name = filePath.substring(filePath.lastIndexOf("/")).replace("/", "")
         Log.e("abc", "File Name: $name")
         val normalFile = File(filePath)
-        val eFile = File(
+        val encryptedFile = File(
             Constants.secureFileMainDir + "/Videos/" + Utils.getRandomString(16) + "." + name + ".nomedia"
         )
-        val encrypted = Crypto.encrypt(normalFile, eFile, cryptoListener)
+        val encrypted = Crypto.encrypt(normalFile, encryptedFile, cryptoListener)
         // For a new pick that was encrypted, the source is removed from MediaStore. The new
         // encrypted file is then decrypted into private storage so the grid can show it.
         if (encrypted && isEncryption) {
-            var file = File(filePath)
-            Utils.deleteFileFromMediaStore(requireContext(), file)
-            decryptNewFile(eFile)
+            Utils.deleteFileFromMediaStore(requireContext(), normalFile)
+            decryptNewFile(encryptedFile)
         }
     }
 
-    private fun decryptNewFile(filePath: File) {
-        var name = filePath.path.substring(filePath.path.lastIndexOf("/"))
-        name = name.substring(0).replace(".nomedia", "")
+    private fun decryptNewFile(encryptedFile: File) {
+        var name = encryptedFile.path.substring(encryptedFile.path.lastIndexOf("/"))
+        name = name.replace(".nomedia", "")
         name = name.substring(name.indexOf(".") + 1)
         Log.e("abc", "File Path: $name")
-        val list = requireContext().filesDir.toString() + "/Secure Gallery/Videos"
-        val file = File(list)
-        if (!file.exists()) {
-            file.mkdirs()
+        val decryptedDir = File(requireContext().filesDir.toString() + "/Secure Gallery/Videos")
+        if (!decryptedDir.exists()) {
+            decryptedDir.mkdirs()
         }
-        val eFile = File(filePath.path)
-        val showImageFile =
+        val decryptedFile =
             File(requireContext().filesDir.toString() + "/Secure Gallery/Videos/" + name)
-        Crypto.decrypt(eFile, showImageFile, cryptoListener)
+        Crypto.decrypt(encryptedFile, decryptedFile, cryptoListener)
         // Appends to both lists together, on the main thread; deleteFiles and MoveFileAsync index
         // both with the same position.
         requireActivity().runOnUiThread {
-            fileArrayList.add(showImageFile)
-            encryptedFileList.add(filePath.path)
+            fileArrayList.add(decryptedFile)
+            encryptedFileList.add(encryptedFile.path)
         }
     }
 
@@ -373,25 +365,25 @@ class SecuredVideoFragment : Fragment(), OnClickInterface, CryptoListener {
                 destinationFile.mkdirs()
             }
 
-            val eFile = File(encryptedFileList[selectedFilePosition!!])
-            val file = File(fileArrayList[selectedFilePosition!!].path)
-            encryptedFileToDelete = eFile
-            decryptedFileToDelete = file
+            val encryptedFile = File(encryptedFileList[selectedFilePosition!!])
+            val decryptedFile = File(fileArrayList[selectedFilePosition!!].path)
+            encryptedFileToDelete = encryptedFile
+            decryptedFileToDelete = decryptedFile
 
             // Recovers the original name from the encrypted name. For example, "/<16
             // chars>.clip.mp4.nomedia" loses ".nomedia", is cut at its first dot, and the leading
             // dot is dropped, giving "clip.mp4".
-            var name = eFile.toString().substring(eFile.toString().lastIndexOf("/"))
-            name = name.substring(0).replace(".nomedia", "")
+            var name = encryptedFile.toString().substring(encryptedFile.toString().lastIndexOf("/"))
+            name = name.replace(".nomedia", "")
             name = name.substring(name.indexOf(".")).substring(1)
             destinationFile = File(destinationFile.toString() + "/" + name)
             Log.e("abc", "File to be move: $destinationFile")
 
             // The encrypted and decrypted copies are deleted only after decryption to the
             // destination has succeeded.
-            if (Crypto.decrypt(eFile, destinationFile, cryptoListener)) {
-                eFile.delete()
-                file.delete()
+            if (Crypto.decrypt(encryptedFile, destinationFile, cryptoListener)) {
+                encryptedFile.delete()
+                decryptedFile.delete()
                 requireActivity().runOnUiThread {
                     encryptedFileList.removeAt(selectedFilePosition!!)
                     fileArrayList.removeAt(selectedFilePosition!!)
