@@ -241,7 +241,7 @@ class RecoverFilesTest {
         val other = Robolectric.buildActivity(ScanningActivity::class.java, intent).create().get()
         other.findViewById<Button>(R.id.btnCancelScanning).performClick()
         assertTrue(other.isFinishing)
-        val scan = ScanningActivity::class.java.getDeclaredField("job1").apply { isAccessible = true }.get(other) as Job
+        val scan = ScanningActivity::class.java.getDeclaredField("scanJob").apply { isAccessible = true }.get(other) as Job
         TestSupport.waitUntil { scan.isCompleted }
         assertEquals(2, Constants.recoverFileList.size)
         assertNull(shadowOf(other).peekNextStartedActivity())

@@ -1,5 +1,6 @@
 package com.example.recyclebinapp.activities
 
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Bundle
@@ -20,7 +21,7 @@ class LockActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_lock)
 
-        sharedPreferences = getSharedPreferences("Recycle Bin", 0)
+        sharedPreferences = getSharedPreferences("Recycle Bin", Context.MODE_PRIVATE)
 
 
         val pinLockView = findViewById<PinLockView>(R.id.pinView)

@@ -98,10 +98,10 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         audioLinear.setOnClickListener(this)
         val docLinear = findViewById<LinearLayoutCompat>(R.id.docLinear)
         docLinear.setOnClickListener(this)
-        val musicLinear = findViewById<LinearLayoutCompat>(R.id.photoLinear)
+        val photoLinear = findViewById<LinearLayoutCompat>(R.id.photoLinear)
+        photoLinear.setOnClickListener(this)
+        val musicLinear = findViewById<LinearLayoutCompat>(R.id.musicLinear)
         musicLinear.setOnClickListener(this)
-        val musicLinear1 = findViewById<LinearLayoutCompat>(R.id.musicLinear)
-        musicLinear1.setOnClickListener(this)
         val galleryLinear = findViewById<LinearLayoutCompat>(R.id.galleryLinear)
         galleryLinear.setOnClickListener(this)
         val serviceIntent = Intent(this, MyService::class.java)
@@ -113,8 +113,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             startService(serviceIntent)
         }
 
-        val binimge = findViewById<ImageView>(R.id.ivBin)
-        binimge.setOnClickListener {
+        val binImage = findViewById<ImageView>(R.id.ivBin)
+        binImage.setOnClickListener {
             if (Utils.havePermissions(this)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     if (Environment.isExternalStorageManager()) {
@@ -346,7 +346,6 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         }  }
 
     private fun rateUs() {
-        val packageName = packageName
         try {
             val intent = Intent(
                 Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName")
@@ -411,7 +410,6 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         no.setOnClickListener { dialog.dismiss() }
         rateUs.setOnClickListener {
             dialog.dismiss()
-            val packageName = packageName
             Log.d("abc", "onClick: $packageName")
             try {
                 val intent = Intent(
@@ -460,18 +458,18 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
       }
 
       // Checking for granted permissions
-      for (for_Permission in Utils.app_Permissions) {
+      for (permission in Utils.app_Permissions) {
           if (ContextCompat.checkSelfPermission(
-                  this, for_Permission
+                  this, permission
               ) != PackageManager.PERMISSION_GRANTED
           ) {
-              listPermissionsNeeded.add(for_Permission)
+              listPermissionsNeeded.add(permission)
           }
       }
       if (listPermissionsNeeded.isNotEmpty()) {
           ActivityCompat.requestPermissions(
               this,
-              listPermissionsNeeded.toTypedArray<String>(),
+              listPermissionsNeeded.toTypedArray(),
               PERMISSION_REQUEST_CODE
           )
           return false
@@ -707,7 +705,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
         // A null cursor, from a failed query, ends the tap with nothing opened.
         cursor?.run {
-            val count = cursor!!.count
+            val count = this.count
             // Only the count is read, so the cursor is closed at once.
             close()
             Log.e(TAG, "fetchData:count $count")

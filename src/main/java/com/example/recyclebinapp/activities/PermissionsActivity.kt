@@ -214,16 +214,16 @@ class PermissionsActivity : AppCompatActivity() {
     private fun showDialog(
         title: String?, msg: String?, positiveLabel: String, positiveOnClick: DialogInterface.OnClickListener?, negativeLabel: String, negativeOnClick: DialogInterface.OnClickListener?, isCancelAble: Boolean
     ): AlertDialog {
-        val builder1 = AlertDialog.Builder(this)
-        builder1.setTitle(title)
-        builder1.setCancelable(isCancelAble)
-        builder1.setMessage(msg)
-        builder1.setPositiveButton(positiveLabel, positiveOnClick)
-        builder1.setNegativeButton(negativeLabel, negativeOnClick)
+        val builder = AlertDialog.Builder(this)
+        builder.setTitle(title)
+        builder.setCancelable(isCancelAble)
+        builder.setMessage(msg)
+        builder.setPositiveButton(positiveLabel, positiveOnClick)
+        builder.setNegativeButton(negativeLabel, negativeOnClick)
 
-        val alert11 = builder1.create()
-        alert11.show()
-        return alert11
+        val alert = builder.create()
+        alert.show()
+        return alert
     }
 
 }

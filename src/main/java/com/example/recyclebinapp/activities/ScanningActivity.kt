@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class ScanningActivity : AppCompatActivity() {
-    private var job1: Job? = null
+    private var scanJob: Job? = null
     private var fileType: String = ""
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -31,16 +31,16 @@ class ScanningActivity : AppCompatActivity() {
         // carrying over.
         Constants.recoverFileList.clear()
         findViewById<TextView>(R.id.scanningTopText).text = "Scanning ${fileType}s"
-        var file = File(Environment.getExternalStorageDirectory().path)
+        val file = File(Environment.getExternalStorageDirectory().path)
         // Scan storage in the background, then show the results on the main thread
-        job1 = CoroutineScope(Dispatchers.IO).launch {
+        scanJob = CoroutineScope(Dispatchers.IO).launch {
             getData(file)
             withContext(Dispatchers.Main){
                 openActivity()
             }
         }
         findViewById<Button>(R.id.btnCancelScanning).setOnClickListener {
-            job1?.cancel()
+            scanJob?.cancel()
             finish()
         }
     }
@@ -62,8 +62,8 @@ class ScanningActivity : AppCompatActivity() {
                         val myFileModel = MyFileModel(name, path, size, false)
                         // Example: "/a/b.mp3" has its last dot at index 4, giving "mp3". With no
                         // dot the index is -1 and the whole path is compared.
-                        var pointIndex = singleFile.path.lastIndexOf(".")
-                        var currentFileExt =  singleFile.path.substring(pointIndex+1)
+                        val pointIndex = singleFile.path.lastIndexOf(".")
+                        val currentFileExt =  singleFile.path.substring(pointIndex+1)
                         // Extension matching is case-sensitive, so "MP3" does not match "mp3".
                         when(fileType){
                             "Audio"->{ if (Constants.audiosExtArrayList.contains(currentFileExt)) {

@@ -85,7 +85,7 @@ class ShowRecoveredDataActivity : AppCompatActivity(), OnClickInterface {
         scanningDialog()
 
         // The scan starts at the storage root and covers every readable folder under it.
-        var dirPath = File(Environment.getExternalStorageDirectory().path)
+        val dirPath = File(Environment.getExternalStorageDirectory().path)
         CoroutineScope(Dispatchers.IO).launch {
             getData(dirPath)
             withContext(Dispatchers.Main) {
@@ -172,8 +172,8 @@ class ShowRecoveredDataActivity : AppCompatActivity(), OnClickInterface {
                         deleteFiles()
                     }
                 }
-                .setNegativeButton("Cancel") { dialogg, which ->
-                    dialogg.dismiss()
+                .setNegativeButton("Cancel") { cancelledDialog, which ->
+                    cancelledDialog.dismiss()
                 }
                 .create()
 
@@ -235,15 +235,15 @@ class ShowRecoveredDataActivity : AppCompatActivity(), OnClickInterface {
      */
     override fun checkDelete() {
 
-        var temp = false
+        var anySelected = false
 
         for (i in 0 until arrayList.size) {
             if (arrayList[i].isFileSelected) {
-                temp = true
+                anySelected = true
             }
         }
 
-        if (!temp) {
+        if (!anySelected) {
 
             if (fileType == "Video" || fileType == "Photo") {
                 fileAdapter.longEnable = false
@@ -329,13 +329,13 @@ class ShowRecoveredDataActivity : AppCompatActivity(), OnClickInterface {
         val filePath = arrayList[pos].filePath
         // The type is the text after the last dot. For "/a/b/pic.jpg" that is "jpg". With no dot,
         // lastIndexOf gives -1, so the whole path is used.
-        val filetype = filePath.substring(filePath.lastIndexOf(".") + 1)
+        val extension = filePath.substring(filePath.lastIndexOf(".") + 1)
         val file = File(arrayList[pos].filePath)
         val fileDate = Utils.getLastModifiedDate(file.lastModified())
         val fileSize = Utils.getFileSize(arrayList[pos].fileLength)
 
         dialog.findViewById<TextView>(R.id.tvFileName).text = "Name: ${arrayList[pos].fileName}"
-        dialog.findViewById<TextView>(R.id.tvFileType).text = "Type: $filetype"
+        dialog.findViewById<TextView>(R.id.tvFileType).text = "Type: $extension"
         // The "Deleted on" label shows the file's last-modified time.
         dialog.findViewById<TextView>(R.id.tvFileDate).text = "Deleted on: $fileDate"
         dialog.findViewById<TextView>(R.id.tvFileSize).text = "Size: $fileSize"
@@ -478,31 +478,31 @@ class ShowRecoveredDataActivity : AppCompatActivity(), OnClickInterface {
 
                         // The extension is compared exactly as written. Case must match the
                         // entries in the Constants extension lists.
-                        val filetype = files[i].path.substring(files[i].path.lastIndexOf(".") + 1)
+                        val extension = files[i].path.substring(files[i].path.lastIndexOf(".") + 1)
 
                         when (fileType) {
                             "Photo" -> {
-                                if (Constants.imagesExtArrayList.contains(filetype)) Constants.recoverFileList.add(
+                                if (Constants.imagesExtArrayList.contains(extension)) Constants.recoverFileList.add(
                                     myFile
                                 )
                             }
                             "Video" -> {
-                                if (Constants.videosExtArrayList.contains(filetype)) Constants.recoverFileList.add(
+                                if (Constants.videosExtArrayList.contains(extension)) Constants.recoverFileList.add(
                                     myFile
                                 )
                             }
                             "Music" -> {
                                 // Music matches only the exact extension "mp3". Audio uses the
                                 // wider audiosExtArrayList.
-                                if (filetype == "mp3") Constants.recoverFileList.add(myFile)
+                                if (extension == "mp3") Constants.recoverFileList.add(myFile)
                             }
                             "Audio" -> {
-                                if (Constants.audiosExtArrayList.contains(filetype)) Constants.recoverFileList.add(
+                                if (Constants.audiosExtArrayList.contains(extension)) Constants.recoverFileList.add(
                                     myFile
                                 )
                             }
                             "Doc" -> {
-                                if (Constants.documentsExtArrayList.contains(filetype)) Constants.recoverFileList.add(
+                                if (Constants.documentsExtArrayList.contains(extension)) Constants.recoverFileList.add(
                                     myFile
                                 )
                             }

@@ -36,12 +36,12 @@ class SplashActivity : AppCompatActivity() {
         EventBus.getDefault().register(this)
 
         consentForm()
-        val path1 = File(Environment.getExternalStorageDirectory().path + "/Recycle Bin/")
+        val recycleBinFolder = File(Environment.getExternalStorageDirectory().path + "/Recycle Bin/")
 
 
 
-        if (!path1.exists()) {
-            path1.mkdirs()
+        if (!recycleBinFolder.exists()) {
+            recycleBinFolder.mkdirs()
         }
 
     }

@@ -29,8 +29,8 @@ class AppsAdapter(private val context: Context, private val arrayList: ArrayList
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val inflate = LayoutInflater.from(context).inflate(R.layout.itemview_apps, parent, false)
-        return ViewHolder(inflate)
+        val itemView = LayoutInflater.from(context).inflate(R.layout.itemview_apps, parent, false)
+        return ViewHolder(itemView)
     }
 
     override fun getItemCount(): Int {

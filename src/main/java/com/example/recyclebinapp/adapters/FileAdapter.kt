@@ -43,8 +43,8 @@ class FileAdapter(private val context: Context, private val arrayList: ArrayList
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val inflater = LayoutInflater.from(context).inflate(R.layout.itemview_file, parent, false)
-        return ViewHolder(inflater)
+        val itemView = LayoutInflater.from(context).inflate(R.layout.itemview_file, parent, false)
+        return ViewHolder(itemView)
     }
 
     override fun getItemCount(): Int {

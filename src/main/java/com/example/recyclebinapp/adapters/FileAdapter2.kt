@@ -38,8 +38,8 @@ class FileAdapter2(private val context: Context, private val arrayList: ArrayLis
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val inflater = LayoutInflater.from(context).inflate(R.layout.itemview_file2, parent, false)
-        return ViewHolder(inflater)
+        val itemView = LayoutInflater.from(context).inflate(R.layout.itemview_file2, parent, false)
+        return ViewHolder(itemView)
     }
 
     override fun getItemCount(): Int {

@@ -49,8 +49,8 @@ class SecuredFilesAdapter(private val context: Context, private val listFiles: A
     private var pathsList = ArrayList<String>()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val inflater = LayoutInflater.from(context).inflate(R.layout.itemview_file, parent, false)
-        return ViewHolder(inflater)
+        val itemView = LayoutInflater.from(context).inflate(R.layout.itemview_file, parent, false)
+        return ViewHolder(itemView)
     }
 
     override fun getItemCount(): Int {

@@ -46,7 +46,7 @@ class AppsFragment : Fragment(), OnClickInterface {
             // getChangedPackages exists only from API 26. Older devices rely on the isAppExist
             // flag already stored with each entry.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-                checkAppsFor()
+                checkChangedApps()
             }else{
                 getApps()
             }
@@ -67,7 +67,7 @@ class AppsFragment : Fragment(), OnClickInterface {
     }
 
     //check delete apps for api 26 and above
-    private suspend fun checkAppsFor() {
+    private suspend fun checkChangedApps() {
         // Sequence number 1 asks for the packages changed since the first sequence of the current
         // boot.
         val packageChangeEvent = context?.packageManager?.getChangedPackages(1)

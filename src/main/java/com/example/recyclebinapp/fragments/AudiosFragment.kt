@@ -87,9 +87,7 @@ class AudiosFragment : Fragment(), OnClickInterface, FileListener {
     @Subscribe
     fun onEvent(list: ArrayList<MyFileModel>) {
 
-        val m = list.size
-
-        for (i in 0 until m) {
+        for (i in list.indices) {
 
             // Takes the text after the last dot, so "/a/song.mp3" gives "mp3". With no dot,
             // lastIndexOf returns -1 and the whole path becomes the type.
@@ -122,11 +120,9 @@ class AudiosFragment : Fragment(), OnClickInterface, FileListener {
      * This is the activity callback registered in onAttach. It turns raw files into models, using
      * the same extension filter as onEvent, and appends them.
      */
-    override fun fileLoaded(arrayList: java.util.ArrayList<File>) {
+    override fun fileLoaded(arrayList: ArrayList<File>) {
 
-        val s = arrayList.size
-
-        for (i in 0 until s) {
+        for (i in arrayList.indices) {
 
             val type = arrayList[i].path.substring(
                 arrayList[i].path.lastIndexOf(".") + 1

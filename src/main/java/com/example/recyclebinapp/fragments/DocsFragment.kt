@@ -87,9 +87,7 @@ class DocsFragment : Fragment() , OnClickInterface, FileListener {
     @Subscribe
     fun onEvent(list: ArrayList<MyFileModel>) {
 
-        val m = list.size
-
-        for (i in 0 until m) {
+        for (i in list.indices) {
 
             // Extension is the text after the last dot: "/d/report.pdf" gives "pdf". A path
             // without a dot yields the whole path, since lastIndexOf returns -1.
@@ -122,9 +120,7 @@ class DocsFragment : Fragment() , OnClickInterface, FileListener {
      */
     override fun fileLoaded(arrayList: ArrayList<File>) {
 
-        val s = arrayList.size
-
-        for (i in 0 until s) {
+        for (i in arrayList.indices) {
 
             val type = arrayList[i].path.substring(
                 arrayList[i].path.lastIndexOf(".") + 1

@@ -121,12 +121,12 @@ class PhotosFragment : Fragment(), OnClickInterface, FileListener,
         // Photos are collected here and handed to the adapter's list on the main thread.
         val photos = ArrayList<MyFileModel>()
         for (i in 0 until size) {
-            val name = allFiles[i].path
+            val path = allFiles[i].path
             // The extension is the text after the last dot, e.g. "/x/.A Bin/cat.jpg" gives "jpg";
             // with no dot, lastIndexOf is -1, so the whole path is used and matches no image
             // extension.
-            val ext = name.substring(name.lastIndexOf(".") + 1)
-            val modal =
+            val ext = path.substring(path.lastIndexOf(".") + 1)
+            val model =
                 MyFileModel(
                     allFiles[i].name,
                     allFiles[i].path,
@@ -136,8 +136,8 @@ class PhotosFragment : Fragment(), OnClickInterface, FileListener,
             // Only image extensions go to the grid list, compared as exact strings, while every
             // file goes to allFilesList.
             if (Constants.imagesExtArrayList.contains(ext))
-                photos.add(modal)
-            allFilesList.add(modal)
+                photos.add(model)
+            allFilesList.add(model)
         }
         // Adapter and view changes must happen on the main thread.
         withContext(Dispatchers.Main) {
@@ -269,8 +269,8 @@ class PhotosFragment : Fragment(), OnClickInterface, FileListener,
 
     private fun updateDialogTv(fileDialog: Dialog, pos: Int) {
 
-        val name = arrayList[pos].filePath
-        val ext = name.substring(name.lastIndexOf(".") + 1)
+        val path = arrayList[pos].filePath
+        val ext = path.substring(path.lastIndexOf(".") + 1)
         val file = File(arrayList[pos].filePath)
         // "Deleted on" shows the file's last-modified time read from disk now, while the size
         // comes from the length stored when the list was loaded.

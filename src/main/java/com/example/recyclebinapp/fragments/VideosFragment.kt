@@ -58,7 +58,7 @@ class VideosFragment : Fragment(),
         savedInstanceState: Bundle?
     ): View {
         // Inflate the layout for this fragment
-        var view = inflater.inflate(R.layout.fragment_videos, container, false)
+        val view = inflater.inflate(R.layout.fragment_videos, container, false)
         initRecyclerView(view)
         return view
     }
@@ -85,8 +85,8 @@ class VideosFragment : Fragment(),
             val filePath = list[i].filePath
             // Text after the last dot, e.g. "/x/clip.mp4" gives "mp4"; with no dot, lastIndexOf is
             // -1 and the whole path is compared.
-            var file_ext = filePath.substring(filePath.lastIndexOf(".") + 1)
-            if(Constants.videosExtArrayList.contains(file_ext))
+            val fileExt = filePath.substring(filePath.lastIndexOf(".") + 1)
+            if(Constants.videosExtArrayList.contains(fileExt))
             {
                 arrayList.add(list[i])
                 Log.e(TAG, "onEvent1234: "+ arrayList.size)
@@ -120,16 +120,16 @@ class VideosFragment : Fragment(),
         for(i in arrayList.indices)
         {
             val path = arrayList[i].path
-            var file_ext = path.substring(path.lastIndexOf(".") + 1)
-            if(Constants.videosExtArrayList.contains(file_ext))
+            val fileExt = path.substring(path.lastIndexOf(".") + 1)
+            if(Constants.videosExtArrayList.contains(fileExt))
             {
-                val file = MyFileModel(
+                val model = MyFileModel(
                     arrayList[i].name,
                     arrayList[i].path,
                     arrayList[i].length(),
                     false
                 )
-                this.arrayList.add(file)
+                this.arrayList.add(model)
             }
         }
         fileAdapter.notifyDataSetChanged()
@@ -207,19 +207,18 @@ class VideosFragment : Fragment(),
     }
 
     private fun updateDialogTv(dialog: Dialog, pos: Int) {
-        var file_ext = ""
         val path = arrayList[pos].filePath
-        file_ext = path.substring(path.lastIndexOf(".") + 1)
+        val fileExt = path.substring(path.lastIndexOf(".") + 1)
 
         val file = File(path)
         // The file's last-modified time is what is shown as the deletion date.
         val date = Utils.getLastModifiedDate(file.lastModified())
-        val fileLength = Utils.getFileSize(arrayList[pos].fileLength)
+        val fileSize = Utils.getFileSize(arrayList[pos].fileLength)
 
         dialog.findViewById<TextView>(R.id.tvFileName).text = "Name: ${arrayList[pos].fileName}"
-        dialog.findViewById<TextView>(R.id.tvFileType).text = "Type: $file_ext"
+        dialog.findViewById<TextView>(R.id.tvFileType).text = "Type: $fileExt"
         dialog.findViewById<TextView>(R.id.tvFileDate).text = "Deleted on: $date"
-        dialog.findViewById<TextView>(R.id.tvFileSize).text = "Size: $fileLength"
+        dialog.findViewById<TextView>(R.id.tvFileSize).text = "Size: $fileSize"
 
     }
 }

@@ -94,7 +94,7 @@ public class RecursiveFileObserver extends FileObserver {
                 makeBackup(file);
             }
         } else if (event == DELETE) {
-            deleteCalled(new File(path));
+            deleteCalled(file);
         }
     }
 
@@ -106,9 +106,9 @@ public class RecursiveFileObserver extends FileObserver {
         if (!file.getPath().contains("/.A Bin")) {
             if (cacheFile.exists()) {
                 try {
-                    File backupDir = new File(Constants.Companion.getMainDirectory().getPath(), "/.A Bin/" + file.getName());
-                    backupDir.getParentFile().mkdirs();
-                    Utils.INSTANCE.copyFileFast1(cacheFile, backupDir);
+                    File binFile = new File(Constants.Companion.getMainDirectory().getPath(), "/.A Bin/" + file.getName());
+                    binFile.getParentFile().mkdirs();
+                    Utils.INSTANCE.copyFileFast1(cacheFile, binFile);
                     Log.e(TAG, "Deleted File Saved");
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -121,15 +121,15 @@ public class RecursiveFileObserver extends FileObserver {
     private void makeBackup(File file) {
         String fileName = file.getName();
         // Cached backups, oldest first after sorting
-        File[] listFrijls = mContext.getCacheDir().listFiles();
-        if (listFrijls != null) {
+        File[] cachedFiles = mContext.getCacheDir().listFiles();
+        if (cachedFiles != null) {
             // list of files
-            Arrays.sort(listFrijls, LastModifiedFileComparator.LASTMODIFIED_COMPARATOR);
+            Arrays.sort(cachedFiles, LastModifiedFileComparator.LASTMODIFIED_COMPARATOR);
 
             // Only the oldest entry is removed, and the count is taken before the new copy is
             // made. For example, 21 files become 20, then 21 again after the copy.
-            if (listFrijls.length > 20) {
-                listFrijls[0].delete();
+            if (cachedFiles.length > 20) {
+                cachedFiles[0].delete();
             }
 
             File fileBackup = new File(mContext.getCacheDir(), file.getName());
