@@ -33,14 +33,13 @@ class MyReceiver : BroadcastReceiver() {
         } else if (intent?.action == Intent.ACTION_PACKAGE_ADDED) {
             appInstalled(context, data)
         } else if (intent?.action == Intent.ACTION_BOOT_COMPLETED) {
-            val firebaseJobServiceContext: Context = context
-            val intentt = Intent(context, MyService::class.java)
+            val serviceIntent = Intent(context, MyService::class.java)
             // From API 26 a background start has to be a foreground-service start. MyService calls
             // startForeground in onCreate to meet that.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                (firebaseJobServiceContext as Context).startForegroundService(intentt)
+                context.startForegroundService(serviceIntent)
             } else {
-                (firebaseJobServiceContext as Context).startService(intentt)
+                context.startService(serviceIntent)
             }
         }
     }
@@ -96,11 +95,10 @@ class MyReceiver : BroadcastReceiver() {
         }
 
         if (added == 0) {
-            val appIcon: Drawable
-            appIcon = context.packageManager.getApplicationIcon(appPackage)
+            val appIcon: Drawable = context.packageManager.getApplicationIcon(appPackage)
             val appIconBitmap = Utils.drawableToBitmap(appIcon)
             val appName = Utils.getAppName(context, appPackage)
-            val appIconByteArray = Utils.bitmapToByteArray(appIconBitmap!!)
+            val appIconByteArray = Utils.bitmapToByteArray(appIconBitmap)
             val appModel = AppsModel(
                 appName,
                 appPackage, appIconByteArray, true

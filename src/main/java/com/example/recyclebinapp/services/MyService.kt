@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.ApplicationInfo
+import android.content.pm.PackageManager
 import android.database.ContentObserver
 import android.database.Cursor
 import android.graphics.Bitmap
@@ -156,17 +157,16 @@ class MyService : Service() {
         var editor: SharedPreferences.Editor = prefs.edit()
         var packageName = applicationContext.packageName
         var manager = applicationContext.packageManager
-        var packages = manager.getInstalledApplications(1152)
+        var packages = manager.getInstalledApplications(PackageManager.GET_META_DATA or PackageManager.GET_SHARED_LIBRARY_FILES)
         for (packageInfo in packages) {
             var appPackage = packageInfo.packageName
             var appName = Utils.getAppName(this,appPackage)
-            var appIcon: Drawable
-            appIcon = applicationContext.packageManager.getApplicationIcon(appPackage)
-            var appIconBitmap: Bitmap? = Utils.drawableToBitmap(appIcon)
-            var appIconByteArray = Utils.bitmapToByteArray(appIconBitmap!!)
-            // FLAG_SYSTEM is bit 1, so comparing with 1 tests that bit. System apps are kept only
-            // with a launcher entry, and other apps unless they are this app.
-            if (packageInfo.flags and ApplicationInfo.FLAG_SYSTEM == 1) {
+            var appIcon: Drawable = applicationContext.packageManager.getApplicationIcon(appPackage)
+            var appIconBitmap: Bitmap = Utils.drawableToBitmap(appIcon)
+            var appIconByteArray = Utils.bitmapToByteArray(appIconBitmap)
+            // System apps are kept only with a launcher entry, and other apps unless they are this
+            // app.
+            if (packageInfo.flags and ApplicationInfo.FLAG_SYSTEM == ApplicationInfo.FLAG_SYSTEM) {
                 if(manager.getLaunchIntentForPackage(packageInfo.packageName) != null) {
                     var appsModel = AppsModel(appName, appPackage, appIconByteArray,true)
                     appsArrayList.add(appsModel)

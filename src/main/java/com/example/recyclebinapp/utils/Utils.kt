@@ -111,8 +111,7 @@ object Utils {
             try {
                 `in` = FileInputStream(sourceLocation)
                 // Any existing target is removed before the output stream is opened.
-                val deleteFile: File = File(targetLocation.toString())
-                deleteFile.delete()
+                targetLocation.delete()
                 out = FileOutputStream(targetLocation)
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
@@ -169,17 +168,15 @@ object Utils {
     val cryptographyKey: String = "YOUR_CRYPTO_KEY_"
 
     fun drawableToBitmap(drawable: Drawable): Bitmap {
-        var bitmap: Bitmap? = null
         // A BitmapDrawable that already holds a bitmap is returned without drawing.
         if (drawable is BitmapDrawable) {
-            val bitmapDrawable: BitmapDrawable = drawable
-            if (bitmapDrawable.bitmap != null) {
-                return bitmapDrawable.bitmap
+            if (drawable.bitmap != null) {
+                return drawable.bitmap
             }
         }
         // Drawables without an intrinsic size get a 1x1 bitmap, and setBounds then stretches the
         // drawing over it.
-        bitmap = if (drawable.intrinsicWidth <= 0 || drawable.intrinsicHeight <= 0) {
+        val bitmap = if (drawable.intrinsicWidth <= 0 || drawable.intrinsicHeight <= 0) {
             Bitmap.createBitmap(
                 1,
                 1,
@@ -192,7 +189,7 @@ object Utils {
                 Bitmap.Config.ARGB_8888
             )
         }
-        val canvas = Canvas(bitmap!!)
+        val canvas = Canvas(bitmap)
         drawable.setBounds(0, 0, canvas.width, canvas.height)
         drawable.draw(canvas)
         return bitmap
@@ -227,70 +224,68 @@ object Utils {
     }
 
     fun fileTypeToOpen(context: Context, path: String): Intent? {
-        var ex: Intent? = null
+        var intent: Intent? = null
         try {
             val file = File(path)
-            val uri = Uri.fromFile(file)
             // Get URI and MIME type of file
-            var contentUri: Uri? = null
-                // The authority must match a FileProvider declared for this package. Only
-                // ActivityNotFoundException is caught, so failures from getUriForFile reach the
-                // caller.
-                contentUri = FileProvider.getUriForFile(
-                    context,
-                    context.packageName + ".provider", file
-                )
-             ex = Intent(Intent.ACTION_VIEW)
-            ex.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            // The authority must match a FileProvider declared for this package. Only
+            // ActivityNotFoundException is caught, so failures from getUriForFile reach the
+            // caller.
+            val contentUri = FileProvider.getUriForFile(
+                context,
+                context.packageName + ".provider", file
+            )
+            intent = Intent(Intent.ACTION_VIEW)
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             /***********  Check MS Word Doc */
             val extension = path.substring(path.lastIndexOf(".") + 1)
             // Branches are tried in order and the first match wins. The GIF, image and text checks
             // look for the extension anywhere in the path, not only at its end.
             if (Constants.documentsExtArrayList.contains(extension)) {
-                ex.setDataAndType(contentUri, "application/msword")
+                intent.setDataAndType(contentUri, "application/msword")
             }
             /***********  Check pdf, ppt, xsl, x, zip, rar doc  */
             else if (file.name.endsWith(".pdf")) {
-                ex.setDataAndType(contentUri, "application/pdf")
+                intent.setDataAndType(contentUri, "application/pdf")
             } else if (file.name.endsWith(".ppt") || file.name.endsWith(".pptx")) {
-                ex.setDataAndType(contentUri, "application/vnd.ms-powerpoint")
+                intent.setDataAndType(contentUri, "application/vnd.ms-powerpoint")
             } else if (file.name.endsWith(".xls") || file.name.endsWith(".xlsx")) {
-                ex.setDataAndType(contentUri, "application/vnd.ms-excel")
+                intent.setDataAndType(contentUri, "application/vnd.ms-excel")
             } else if (file.name.endsWith(".zip")) {
-                ex.setDataAndType(contentUri, "application/zip")
+                intent.setDataAndType(contentUri, "application/zip")
             } else if (file.name.endsWith(".rar")) {
-                ex.setDataAndType(contentUri, "application/x-rar-compressed")
+                intent.setDataAndType(contentUri, "application/x-rar-compressed")
             } else if (file.name.endsWith(".rtf")) {
-                ex.setDataAndType(contentUri, "application/rtf")
+                intent.setDataAndType(contentUri, "application/rtf")
             }
             /** A Audio file  */
             else if (Constants.audiosExtArrayList.contains(extension)) {
-                ex.setDataAndType(contentUri, "audio/x-wav")
+                intent.setDataAndType(contentUri, "audio/x-wav")
             }
             else if (path.contains(".gif")) {
                 // GIF file
-                ex.setDataAndType(contentUri, "image/gif")
+                intent.setDataAndType(contentUri, "image/gif")
             } else if (path.contains(".jpg") || path.contains(".jpeg") || path.contains(".png") || path.contains(
                     ".webp"
                 )
             ) {
                 // Image file
-                ex.setDataAndType(contentUri, "image/jpeg")
+                intent.setDataAndType(contentUri, "image/jpeg")
             } else if (path.contains(".txt")) {
-                ex.setDataAndType(contentUri, "text/plain")
+                intent.setDataAndType(contentUri, "text/plain")
             }
             /** Video file  */
             else if (Constants.videosExtArrayList.contains(
                     extension
                 )
             ) {
-                ex.setDataAndType(contentUri, "video/*")
+                intent.setDataAndType(contentUri, "video/*")
             } else {
-                ex.setDataAndType(contentUri, "*/*")
+                intent.setDataAndType(contentUri, "*/*")
             }
         } catch (e: ActivityNotFoundException) {
         }
-        return ex
+        return intent
     }
 
     fun getFileSize(size: Long): String {
@@ -312,8 +307,7 @@ object Utils {
         val date = Date(lastModified)
         // This uses a 24-hour clock in the default locale and time zone.
         val format = SimpleDateFormat("dd/MM/yyyy HH:mm:ss")
-        val dateFormatted = format.format(date)
-        return dateFormatted
+        return format.format(date)
     }
 
     fun isPackageExisted(context: Context, targetPackage: String): Boolean {
